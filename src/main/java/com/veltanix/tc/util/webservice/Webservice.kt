@@ -1,0 +1,40 @@
+package com.veltanix.tc.util.webservice
+
+import androidx.lifecycle.LifecycleService
+
+import com.veltanix.tc.database.EncounterDatabase
+import com.veltanix.tc.database.encounter.EncounterRepository
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+open class Webservice:LifecycleService() {
+
+    lateinit var repository: EncounterRepository
+
+    // Constants
+    val baseUrlWebservice: String = "https://api.contact-tracing.example/v1/tracecorona/"
+
+    // Retrofit Services
+    var retrofit: Retrofit? = null
+    var service: EncounterWebservice? = null
+
+    enum class NonceTanStatus {
+        TAN_CORRECT, CONNECTION_ERROR, TAN_INCORRECT, UPLOAD_FAILED, UPLOAD_ERROR, UPLOAD_SUCCESS, DB_EMPTY
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        val database = EncounterDatabase.getInstance(this)
+        repository = EncounterRepository.getInstance(database)
+
+        // Set up Retrofit Service
+        retrofit = Retrofit.Builder()
+            .baseUrl(baseUrlWebservice)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+
+        service = retrofit!!.create(EncounterWebservice::class.java)
+    }
+}
