@@ -96,7 +96,7 @@ class BluetoothTestActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         stopScanner()
-        stopAdvertising()
+        if (isAdvertising) stopAdvertising()
     }
 
     fun startAdvertising(){

@@ -175,13 +175,13 @@ object Logging {
                     // Date string. Every other type is read as a blob and Base64-encoded.
                     if (curCSV.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
                         if (curCSV.getColumnName(i) == "timestamp") {
-                            arrStr[i] = Date(curCSV.getInt(i).toLong()).toString()
+                            arrStr[i] = Date(curCSV.getLong(i)).toString()
                         } else {
                             arrStr[i] = curCSV.getInt(i).toString()
                         }
                     } else {
                         val blob = curCSV.getBlob(i)
-                        arrStr[i] = blob.base64String()
+                        arrStr[i] = blob?.base64String()
                     }
                 }
                 csvWrite.writeNext(arrStr)

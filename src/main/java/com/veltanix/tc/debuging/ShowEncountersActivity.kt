@@ -89,7 +89,7 @@ class ShowEncountersActivity : AppCompatActivity() {
         // liveRID may be null, and then no title updates happen. A null id means tracing is off.
         TraceServiceData.liveRID?.observe(this, Observer{ id ->
             supportActionBar?.title = if (id != null) {
-                getString(R.string.own_rolling_id, base64String(id))
+                getString(R.string.own_rolling_id, id.base64String())
             }
             else {
                 getString(R.string.tracing_disabled)
@@ -103,6 +103,11 @@ class ShowEncountersActivity : AppCompatActivity() {
         menuInflater.inflate(R.menu.menu_show_encounters, menu)
         // The item is kept so toggleFilter can swap its icon. Without a menu it stays null.
         toggleItem = menu?.findItem(R.id.action_filter)
+        // Adds a test encounter: onActivityResult stores what NewEncounterActivity returns.
+        menu?.add(R.string.new_encounter)?.setOnMenuItemClickListener {
+            startActivityForResult(Intent(this, NewEncounterActivity::class.java), newEncounterActivityRequestCode)
+            true
+        }
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -121,7 +126,7 @@ class ShowEncountersActivity : AppCompatActivity() {
         from?.let{
             // Filtered text shows the filtered count (0 until loaded), the total count and the
             // filter start time.
-            scanCountView?.text = getString(R.string.scan_count_filtered, scanViewModelFiltered.scanCount.value ?: 0, scanCount, timestampString(it))
+            scanCountView?.text = getString(R.string.scan_count_filtered, scanViewModelFiltered.scanCount.value ?: 0, scanCount, it.timestampString())
         } ?: run{
             scanCountView?.text = getString(R.string.scan_count, scanCount)
         }
@@ -141,13 +146,13 @@ class ShowEncountersActivity : AppCompatActivity() {
         // unfiltered, the key "" matches the one used in onCreate, so this returns that same
         // unfiltered model.
         scanViewModelFiltered = ViewModelProvider(this, ScanViewModelFactory(this, from)).get(
-                from?.let { timestampString(it) } ?: "",
+                from?.let { it.timestampString() } ?: "",
                 ScanViewModel::class.java
         )
 
         // Register an observer that gets called whenever the aggregate data in the database changes.
         encounterAggregateDataViewModel = ViewModelProvider(this, EncounterViewModelFactory(this, from)).get(
-                from?.let { timestampString(it) } ?: "",
+                from?.let { it.timestampString() } ?: "",
                 EncounterAggregateDataViewModel::class.java
         )
 

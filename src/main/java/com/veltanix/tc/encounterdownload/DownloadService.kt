@@ -184,8 +184,8 @@ class DownloadService : Webservice() {
          * The progress and result are reported through encounterDownloadStatus and
          * encounterDownloadInProgress.
          */
-        val service = getService()
-        // Throws if getService returns null.
+        val service = this.service
+        // Throws if service is null.
         val call = service!!.downloadEncounters(latestEncounterDonloadedTimestamp)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(

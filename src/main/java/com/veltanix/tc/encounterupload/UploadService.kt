@@ -40,7 +40,7 @@ class UploadService : Webservice() {
         super.onCreate()
         // Taken once per service instance, so a later start command finds it exhausted and adds no
         // new entries.
-        iterator = repository.encounters.iterator()
+        iterator = repository.getEncounters().iterator()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

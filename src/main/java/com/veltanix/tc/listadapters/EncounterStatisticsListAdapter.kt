@@ -55,7 +55,7 @@ class EncounterStatisticsListAdapter(private val context: Context, private val l
         current.duration.observe(lifecycleOwner, Observer {
             val count = current.count.value
             // With no duration yet, the period part of the text stays empty.
-            val periodString = it?.let { duration -> periodString(duration, context) } ?: ""
+            val periodString = it?.let { duration -> duration.periodString(context) } ?: ""
             holder.statisticView.text =
                 context.resources.getQuantityString(R.plurals.encounters_with_duration, count ?: 0, count, periodString)
         })
@@ -73,7 +73,7 @@ class EncounterStatisticsListAdapter(private val context: Context, private val l
                 // new layout pass.
                 holder.layout.layoutParams = layoutParams
 
-                val period = current.duration.value?.let { duration -> periodString(duration, context) } ?: ""
+                val period = current.duration.value?.let { duration -> duration.periodString(context) } ?: ""
                 holder.statisticView.text =
                     context.resources.getQuantityString(R.plurals.encounters_with_duration, it, it, period)
             } else {

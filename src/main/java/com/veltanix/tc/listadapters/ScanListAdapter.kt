@@ -32,7 +32,7 @@ class ScanListAdapter(private val context: Context) :
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val current = getItem(position)
-        val timestamp = timestampString(current.timestamp)
+        val timestamp = current.timestamp.timestampString()
         // Scans without a signal reading show only their time.
         holder.scanTextView.text = if (current.rssi == null) {
             timestamp

@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
     // onActivityResult use
     private lateinit var permission: Permissions
 
-    private var askingForBattery = false
+    private var askingForBattery get() = permission.askingForBattery; set(value) { permission.askingForBattery = value }
 
     private lateinit var uiSharedPreferences: SharedPreferences
 
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
 
         tracingServiceButton = findViewById(R.id.tracingButton)
         actionBarLayout = findViewById(R.id.toolbarLayout)
-        mainActivityViewModel.isTracing().observe(this, object: Observer<Boolean> {
+        mainActivityViewModel.isTracing.observe(this, object: Observer<Boolean> {
             override fun onChanged(tracing: Boolean?) {
                 // A null value is treated as not tracing.
                 if (tracing != null && tracing) {
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
         // Seeds the toggle from the running services, because TraceService can outlive this
         // activity. It is set after the observer is registered, so the button and title are drawn
         // right away.
-        mainActivityViewModel.isTracing().setValue(isMyServiceRunning(TraceService::class.java))
+        mainActivityViewModel.isTracing.setValue(isMyServiceRunning(TraceService::class.java))
 
 
 
@@ -229,7 +229,7 @@ class MainActivity : AppCompatActivity() {
      */
     @Synchronized
     fun startTracing() {
-        if(!checkRequirements() || mainActivityViewModel.isTracing().value == true) {
+        if(!checkRequirements() || mainActivityViewModel.isTracing.value == true) {
             return
         }
         // Start TraceService
@@ -253,13 +253,13 @@ class MainActivity : AppCompatActivity() {
         TraceWorkManager.startWorker(this)
 
         // and set toggle
-        mainActivityViewModel.isTracing().setValue(true)
+        mainActivityViewModel.isTracing.setValue(true)
     }
 
 
     fun startTracing(v: android.view.View) {
         // A null value counts as not tracing, so the press starts tracing.
-        if (mainActivityViewModel.isTracing().getValue() == true) {
+        if (mainActivityViewModel.isTracing.getValue() == true) {
             stopTracing()
         } else {
             startTracing()
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
         Logging.logger(this, "Tracing Stopped");
         stopService(intent)
         // The toggle is set to false even if the service was not running.
-        mainActivityViewModel.isTracing().setValue(false )
+        mainActivityViewModel.isTracing.setValue(false )
     }
 
 

@@ -25,8 +25,8 @@ class StatisticsActivity : AppCompatActivity() {
 
         // Both window bounds come from separate fresh Calendar instances, each passed to
         // atMidnight with its own offset, -6 for the start and 1 for the end.
-        val from = atMidnight(Calendar.getInstance(), -6)
-        val to = atMidnight(Calendar.getInstance(), 1)
+        val from = Calendar.getInstance().atMidnight(-6)
+        val to = Calendar.getInstance().atMidnight(1)
         val fromLevel = 6
         val toLevel = 1
         val factory = EncounterStatisticsViewModelFactory(applicationContext, from.time, to.time, fromLevel, toLevel)
@@ -39,7 +39,7 @@ class StatisticsActivity : AppCompatActivity() {
         val adapter = EncounterStatisticsListAdapter(this, this)
         recyclerView.adapter = adapter
         // The list is submitted once here and is not resubmitted later in this method.
-        adapter.submitList(encounterStatisticsViewModel.getEncounterStatistics())
+        adapter.submitList(encounterStatisticsViewModel.encounterStatistics)
     }
 
     /**

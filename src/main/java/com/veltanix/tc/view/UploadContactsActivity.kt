@@ -157,7 +157,7 @@ class UploadContactsActivity : AppCompatActivity() {
             val nonceTanObserver = Observer<Webservice.NonceTanStatus> { status ->
                 nonceTanObserver(status, "")
             }
-            uploadEncounterBinder.getUploadStatus().observe(this@UploadContactsActivity, nonceTanObserver)
+            uploadEncounterBinder.uploadStatus.observe(this@UploadContactsActivity, nonceTanObserver)
             Log.d(TAG, "uploadEncounter onServiceConnect")
         }
 

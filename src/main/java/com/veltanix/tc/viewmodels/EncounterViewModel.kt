@@ -10,6 +10,10 @@ import kotlinx.coroutines.launch
 
 class EncounterViewModel(context: Context, from: Date?=null) : EncounterRepositoryViewModel(context) {
 
+    /**
+     * The (Context) constructor that EncounterDatabaseViewModelFactory calls reflectively.
+     */
+    constructor(context: Context): this(context, null)
 
     val encounters: LiveData<List<Encounter>>
     val encounterCount : LiveData<Int>

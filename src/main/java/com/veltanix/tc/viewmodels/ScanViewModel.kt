@@ -27,8 +27,8 @@ class ScanViewModel(context: Context, from: Date?, tokenHash: ByteArray?) : Enco
     init {
         if (tokenHash == null) {
             if (from == null) {
-                scans = repository.getAllScans()
-                scanCount = repository.getScanCount()
+                scans = repository.allScans
+                scanCount = repository.scanCount
             } else {
                 scans = repository.getScansFrom(from)
                 scanCount = repository.getScanCountFrom(from)

@@ -10,7 +10,7 @@ import java.util.Date
  * Under REPLACE inserts, a new row that repeats a rollingID deletes the older row through this
  * unique index.
  */
-@Entity(indices = [Index(value = ["rollingID"], name = "AK_rollingID", unique = true),
+@Entity(indices = [Index(value = ["rollingId"], name = "AK_rollingID", unique = true),
                     Index(value = ["timestamp"], name = "i_timestamp"),
                     Index(value = ["tokenHash", "timestamp"], name = "i_tokenHash_timestamp")])
 data class Encounter(

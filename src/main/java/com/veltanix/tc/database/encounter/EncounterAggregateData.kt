@@ -9,7 +9,7 @@ import java.util.Date
  * The LEFT JOIN keeps encounters with no scans. count(scan.tokenHash) skips their NULL join
  * columns, so they report 0 rather than 1.
  */
-@DatabaseView(viewName = "encounter_agg", value =
+@DatabaseView(value =
     "SELECT encounter.tokenHash, encounter.token, encounter.rollingId, " +
     "encounter.timestamp, count(scan.tokenHash) AS numScans FROM encounter " +
     "LEFT JOIN scan ON encounter.tokenHash = scan.tokenHash " +

@@ -1,6 +1,7 @@
 package com.veltanix.tc.util.webservice
 
 import androidx.lifecycle.LifecycleService
+import androidx.preference.PreferenceManager
 
 import com.veltanix.tc.database.EncounterDatabase
 import com.veltanix.tc.database.encounter.EncounterRepository
@@ -29,9 +30,10 @@ open class Webservice:LifecycleService() {
         val database = EncounterDatabase.getInstance(this)
         repository = EncounterRepository.getInstance(database)
 
-        // Set up Retrofit Service
+        // Set up Retrofit Service; the debug setting webservice_url overrides the server
+        val url = PreferenceManager.getDefaultSharedPreferences(this).getString("webservice_url", null)
         retrofit = Retrofit.Builder()
-            .baseUrl(baseUrlWebservice)
+            .baseUrl(if (url.isNullOrEmpty()) baseUrlWebservice else url)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
