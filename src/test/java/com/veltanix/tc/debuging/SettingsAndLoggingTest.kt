@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.util.Date
 
@@ -38,6 +39,7 @@ class SettingsAndLoggingTest {
     private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     @Test
+    @Config(qualifiers = "h1000dp")
     fun settingsFromTheMenuShowTheIntervalsAsIntsTheOverrideAndTheServerUrl() {
         val main = main()
         shadowOf(main).clickMenuItem(R.id.action_settings)

@@ -60,7 +60,7 @@ class ShowEncountersActivityTest {
         val seen = saveEncounter(app, 1, past)
         saveEncounter(app, 2, past)
         repository(app).save(Scan(seen.tokenHash, past, -60, -50, 2))
-        repository(app).save(Scan(seen.tokenHash, past, -70, -50, 3))
+        repository(app).save(Scan(seen.tokenHash, Date(past.time + 1000), -70, -50, 3))
         TraceServiceData.liveRID = MutableLiveData(byteArrayOf(1, 2, 3))
 
         val screen = showEncounters()

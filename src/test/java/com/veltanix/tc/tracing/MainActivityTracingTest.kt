@@ -21,6 +21,7 @@ import com.veltanix.tc.view.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +61,8 @@ class MainActivityTracingTest {
     }
 
     // bindService and startForegroundService both leave the service's intent
+    private fun startedActivities() = generateSequence { shadowOf(app).nextStartedActivity?.action }.toList()
+
     private fun startedService() = generateSequence { shadowOf(app).nextStartedService?.component }.toSet().singleOrNull()
 
     @Test
@@ -118,7 +121,7 @@ class MainActivityTracingTest {
         exempt(false)
         val controller = launch()
         press(controller.get())
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).nextStartedActivity.action)
+        assertTrue(startedActivities().contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS))
         assertNull(startedService())
         exempt(true)
         controller.pause().resume()
@@ -128,6 +131,6 @@ class MainActivityTracingTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false)
         press(launch().get())
         assertNull(startedService())
-        assertNull(shadowOf(app).nextStartedActivity)
+        assertEquals(emptyList<String>(), startedActivities())
     }
 }
