@@ -193,6 +193,7 @@ class AlertsActivity : AppCompatActivity() {
         if (user_status == STATUS_NONE) {
             val matchCountCardView = findViewById<MaterialCardView>(R.id.match_count_cardview)
             matchCountCardView.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.description).visibility = View.VISIBLE
             user_status = STATUS_EXPOSED
             val sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(applicationContext)

@@ -43,6 +43,7 @@ class AlertsTest : ServerTestBase() {
         assertEquals(nonce.value, String(match.nonce))
         assertEquals(0, match.contactChainStatus)
         assertEquals(activity.getString(R.string.user_status_exposed_text), activity.findViewById<TextView>(R.id.user_status_textview).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.description).visibility)
         val list = activity.findViewById<RecyclerView>(R.id.recyclerview)
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 1000)

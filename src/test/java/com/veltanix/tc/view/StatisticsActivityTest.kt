@@ -48,7 +48,7 @@ class StatisticsActivityTest {
         idleUntil { shownRows().size == 2 }
         assertEquals(7, list.adapter!!.itemCount)
         // Newest day last: the list runs from six days ago to today.
-        assertEquals(listOf("2 encounters", "1 encounter"), shownRows().map { it.substringBefore(",") })
+        assertEquals(listOf("2 encounters", "1 encounter"), shownRows().map { it.trimEnd() })
     }
 
     @Test
