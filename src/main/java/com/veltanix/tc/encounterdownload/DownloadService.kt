@@ -30,9 +30,15 @@ import java.nio.charset.StandardCharsets
 import java.security.GeneralSecurityException
 import java.util.Calendar
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 import okhttp3.ResponseBody
@@ -48,7 +54,7 @@ import retrofit2.Response
 class DownloadService : Webservice() {
 
     val TAG = "KobilDownloadService"
-    val scope = Job()
+    val scope = SupervisorJob()
     private lateinit var localEncounterRepository: EncounterRepository
 
     private lateinit var matchingRepository: EncounterMatchRepository
@@ -75,10 +81,12 @@ class DownloadService : Webservice() {
     lateinit var timeHandler: Handler
     var latestDownloadTimeStamp: Long = Calendar.getInstance().timeInMillis
     var currentTimeStamp: Long = 0
+    // Set once the whole stream has been read and matched; only then is the timestamp saved.
+    @Volatile private var streamRead = false
     /**
      * Seconds since the epoch, taken when the service instance is created (for example, 125000 ms
-     * gives 125). stopDownload stores it as the next request's start, so encounters arriving
-     * during this run are requested again next time.
+     * gives 125). stopDownload stores it as the next request's start once the whole stream has been
+     * read, so encounters arriving during this run are requested again next time.
      */
     val downloadingStartedTimestamp: Int =
         (Calendar.getInstance().timeInMillis / 1000).toInt() //seconds
@@ -135,9 +143,9 @@ class DownloadService : Webservice() {
         val editor = sharedPreferences.edit()
 
 
-        // Only this path saves the timestamp. The onFailure path calls stopSelf directly, so the
-        // next run requests the same range again.
-        editor.putInt(
+        // The timestamp is saved only after the whole stream has been read and matched, so a failed
+        // or cut-off download requests the same range again next run.
+        if (streamRead) editor.putInt(
             getString(R.string.latest_encounter_download_timestamp_key),
             downloadingStartedTimestamp
         ).apply()
@@ -161,6 +169,9 @@ class DownloadService : Webservice() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler?.removeCallbacksAndMessages(null)
+        timeHandler.removeCallbacksAndMessages(null)
+        scope.cancel()
     }
 
     fun checkForTimeout() {
@@ -206,10 +217,15 @@ class DownloadService : Webservice() {
                     )
                     encounterDownloadStatus.value = EncounterDownloadStatus.STREAM_STARTED
 
-                    CoroutineScope(scope).launch() {
+                    CoroutineScope(scope).launch(CoroutineExceptionHandler { _, t ->
+                        Log.d(TAG, "Download broke off: $t")
+                        encounterDownloadStatus.postValue(EncounterDownloadStatus.CONNECTION_ERROR)
+                    }) {
+                        val matchings = ArrayList<Job>()
                         val streamSize = response.body()!!.contentLength()
                         var currentSize = 0
                         response.body()?.charStream()?.forEachLine { line ->
+                            ensureActive()
                             currentSize += line.length
                             Log.d(TAG, "Streamed $currentSize of $streamSize")
                             val fetchedEncounter =
@@ -224,8 +240,9 @@ class DownloadService : Webservice() {
                                     return@forEachLine
                                 } ?: return@forEachLine
                             // lifecycleScope ties each matching job to the service lifecycle, so
-                            // stopping the service cancels jobs still pending.
-                            lifecycleScope.launch {
+                            // stopping the service cancels jobs still pending. The database work
+                            // runs off the main thread.
+                            matchings += lifecycleScope.launch(Dispatchers.IO) {
                                 val matching = async {
                                     // do matching with locally stored encounters
                                     matching(fetchedEncounter)
@@ -239,6 +256,8 @@ class DownloadService : Webservice() {
                             latestDownloadTimeStamp = Calendar.getInstance().timeInMillis
 
                         }
+                        matchings.joinAll()
+                        streamRead = true
                     }
 
                     // Reached as soon as the coroutine is launched, not when the stream has been
@@ -347,15 +366,11 @@ class DownloadService : Webservice() {
                 if (stateAndNonce.size < 2) {
                     continue
                 }
-                Log.d(TAG, stateAndNonce.toString())
                 Log.d(TAG, String(decodeString, StandardCharsets.UTF_8))
-                Log.d(TAG, String(decryptedNonceAndState, StandardCharsets.UTF_8))
                 val nonce = stateAndNonce[0].toByteArray(StandardCharsets.UTF_8)
-                Log.d(TAG, String(nonce, StandardCharsets.UTF_8))
 
                 // A state that is not an integer skips this hash without saving.
                 val infecState: Int = stateAndNonce[1].toIntOrNull() ?: continue
-                Log.d(TAG, infecState.toString())
 
                 //Save the match in the EncounterMatchRepository database
                 val encounterMatchFound =

@@ -38,9 +38,6 @@ class UploadService : Webservice() {
 
     override fun onCreate() {
         super.onCreate()
-        // Taken once per service instance, so a later start command finds it exhausted and adds no
-        // new entries.
-        iterator = repository.getEncounters().iterator()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -48,6 +45,9 @@ class UploadService : Webservice() {
         // Gives a string such as "abc,0" for nonce "abc". It must be set before
         // generateUploadMessage encrypts it.
         randNonceAndState = "$nonce,$infectionState"
+        // Taken again on each start command, so a later start encrypts every entry with its nonce.
+        iterator = repository.getEncounters().iterator()
+        listOf(tokenHashesList, keyEncryptionsList, randomKeysForEachToken, stateAndNonceEncryptions).forEach { it.clear() }
         generateUploadMessage()
         // Captured for the success toast after the lists are filled.
         tokenHashesListSize = tokenHashesList.size

@@ -42,18 +42,19 @@ fun ByteArray.base64String(maxLength: Int = 8, flags: Int = Base64.NO_PADDING): 
 }
 
 /**
- * Produces a string representing the length of a Period given in milliseconds.
+ * Produces a string representing the length of a Period given in seconds, as the
+ * durationInInterval queries give it.
  * The text gives hours and minutes if the length is at least one hour, or only
  * minutes otherwise.
  */
 fun Int.periodString(context: Context): String {
-    val millis = this.toLong()
+    val millis = TimeUnit.SECONDS.toMillis(this.toLong())
     if (millis < 0) {
-        return "Period with negative length ($millis)"
+        return "Period with negative length ($this)"
     }
 
-    // Seconds are truncated. For example, 5_400_000 ms gives 1 hour with 1_800_000 ms left, which
-    // is 30 minutes.
+    // Seconds are truncated. For example, 5_400 s gives 1 hour with 1_800_000 ms left, which is
+    // 30 minutes.
     val hours = TimeUnit.MILLISECONDS.toHours(millis).toInt()
     val rest = millis - TimeUnit.HOURS.toMillis(hours.toLong())
     val minutes = TimeUnit.MILLISECONDS.toMinutes(rest).toInt()
@@ -83,7 +84,7 @@ fun Int.periodString(context: Context): String {
  */
 fun Calendar.atMidnight(dayOffset: Int): Calendar {
     // 24 hours * 60 minutes * 60 seconds * 1000
-    val oneDay = 86_400_000
+    val oneDay = 86_400_000L
 
     // Midnight is set both before and after the shift, so a day that is not 24 hours long across a
     // DST change still lands on midnight.

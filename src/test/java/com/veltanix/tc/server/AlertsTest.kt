@@ -1,5 +1,6 @@
 package com.veltanix.tc.server
 
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
@@ -11,13 +12,19 @@ import com.veltanix.tc.encounterdownload.GetEncounter
 import com.veltanix.tc.util.security.TcCrypto
 import com.veltanix.tc.view.AlertsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.security.GeneralSecurityException
+import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +62,29 @@ class AlertsTest : ServerTestBase() {
         activity.downloadEncounters()
         idleUntil { second.liveData.value != null }
         assertEquals(1, matches.encounterMatchCount_2)
+        assertTrue(ShadowLog.getLogsForTag(second.TAG).none { nonce.value!! in it.msg })
+        // Once the whole stream is read, the 3-minute stop saves where the next download starts.
+        idleUntil { second.scope.children.none() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertTrue(prefs.contains(app.getString(R.string.latest_encounter_download_timestamp_key)))
+    }
+
+    @Test
+    fun aFailedDownloadSavesNoTimestampSoItsRangeIsRequestedAgain() {
+        stub.stop()
+        val download = Robolectric.buildService(DownloadService::class.java).create().startCommand(0, 1).get()
+        idleUntil { download.encounterDownloadStatus.value == DownloadService.EncounterDownloadStatus.CONNECTION_ERROR }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        assertFalse(prefs.contains(app.getString(R.string.latest_encounter_download_timestamp_key)))
+    }
+
+    @Test
+    fun ciphersThrowOnWrongLengthOrKeyInsteadOfPassingTheInputOn() {
+        val key = ByteArray(16) { 1 }
+        assertThrows(GeneralSecurityException::class.java) { TcCrypto.encryptAES(key, ByteArray(15)) }
+        assertThrows(GeneralSecurityException::class.java) { TcCrypto.decryptAES(key, ByteArray(15)) }
+        val sealed = TcCrypto.encryptAESPadding(key, "nonce,1".toByteArray())
+        assertThrows(GeneralSecurityException::class.java) { TcCrypto.decryptAESPadding(ByteArray(16) { 2 }, sealed) }
     }
 
     @Test

@@ -102,7 +102,7 @@ class HandshakeTest {
         assertArrayEquals(own.public.encoded, written.sliceArray(0..292))
         assertEquals("-60-071234xyz", String(written.sliceArray(293 until written.size)))
         val token = ECDHUtil.establishKeyAgreement(peer.private, written.sliceArray(0..292))
-        val encounter = repository.getEncounterByRollingId("4711aB3".toByteArray())
+        val encounter = repository.getEncounterByRollingId("4711aB3".toByteArray())!!
         assertArrayEquals(token, encounter.token)
         assertArrayEquals(TcCrypto.getHashofToken(token), encounter.tokenHash)
         assertEquals(listOf("-60,-7"), scans())
@@ -138,7 +138,7 @@ class HandshakeTest {
         assertEquals(0, repository.getEncounters().size)
 
         shadowOf(server).notifyOnCharacteristicWriteRequest(device, 3, characteristic, false, true, 0, payload)
-        val encounter = repository.getEncounterByRollingId("9876Qrs".toByteArray())
+        val encounter = repository.getEncounterByRollingId("9876Qrs".toByteArray())!!
         assertArrayEquals(token, encounter.token)
         assertArrayEquals(TcCrypto.getHashofToken(token), encounter.tokenHash)
         assertEquals(listOf("-60,-7"), scans())

@@ -20,10 +20,11 @@ class FunctionsTest {
 
     @Test
     fun periodStringGivesHoursAndMinutesOrLessThanAMinute() {
-        assertEquals("1 hour and 30 minutes", 5_400_000.periodString(app))
-        assertEquals("2 hours and 0 minutes", 7_200_000.periodString(app))
-        assertEquals("1 minute", 119_999.periodString(app))
-        assertEquals("less than one minute", 59_999.periodString(app))
+        // Seconds, as the statistics queries give them.
+        assertEquals("1 hour and 30 minutes", 5_400.periodString(app))
+        assertEquals("2 hours and 0 minutes", 7_200.periodString(app))
+        assertEquals("1 minute", 119.periodString(app))
+        assertEquals("less than one minute", 59.periodString(app))
         assertEquals("Period with negative length (-1)", (-1).periodString(app))
     }
 
@@ -44,6 +45,7 @@ class FunctionsTest {
         assertEquals("2020-03-30 00:00:00", format(berlin, march28(15).atMidnight(2)))
         assertEquals("2020-03-22 00:00:00", format(berlin, march28(0).atMidnight(-6)))
         assertEquals("2020-03-28 00:00:00", format(berlin, march28(23).atMidnight(0)))
+        assertEquals("2020-02-27 00:00:00", format(berlin, march28(12).atMidnight(-30)))
     }
 
     private fun format(zone: TimeZone, calendar: Calendar) =

@@ -28,13 +28,14 @@ class StatisticsActivityTest {
         tutorialShown(app)
     }
 
-    private fun hourAfterMidnight(dayOffset: Int) = Date(Calendar.getInstance().atMidnight(dayOffset).timeInMillis + 3_600_000)
+    // 00:59:40, so each encounter lies 23 hours and 20 seconds before the end of its day.
+    private fun nearlyAnHourAfterMidnight(dayOffset: Int) = Date(Calendar.getInstance().atMidnight(dayOffset).timeInMillis + 3_580_000)
 
     @Test
     fun threeEncountersOnTwoDaysShowTwoRowsWithTheirCounts() {
-        saveEncounter(app, 1, hourAfterMidnight(0))
-        saveEncounter(app, 2, hourAfterMidnight(-1))
-        saveEncounter(app, 3, hourAfterMidnight(-1))
+        saveEncounter(app, 1, nearlyAnHourAfterMidnight(0))
+        saveEncounter(app, 2, nearlyAnHourAfterMidnight(-1))
+        saveEncounter(app, 3, nearlyAnHourAfterMidnight(-1))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val button = main.findViewById<View>(R.id.more_statistics_button)
         idleUntil { button.visibility == View.VISIBLE }
@@ -48,7 +49,7 @@ class StatisticsActivityTest {
         idleUntil { shownRows().size == 2 }
         assertEquals(7, list.adapter!!.itemCount)
         // Newest day last: the list runs from six days ago to today.
-        assertEquals(listOf("2 encounters", "1 encounter"), shownRows().map { it.trimEnd() })
+        assertEquals(listOf("2 encounters 46 hours and 0 minutes", "1 encounter 23 hours and 0 minutes"), shownRows())
     }
 
     @Test

@@ -20,13 +20,13 @@ interface EncounterDao {
      * Get an encounter by TokenHash.
      */
     @Query("SELECT * FROM encounter WHERE tokenHash = :tokenHash")
-    fun getByTokenHash(tokenHash: ByteArray): Encounter
+    fun getByTokenHash(tokenHash: ByteArray): Encounter?
 
     /**
      * Get an encounter by RollingID.
      */
     @Query("SELECT * FROM encounter WHERE rollingID = :rollingId")
-    fun getByRollingId(rollingId: ByteArray): Encounter
+    fun getByRollingId(rollingId: ByteArray): Encounter?
 
     /**
      * Get all encounters order by timestamp desc.
@@ -61,7 +61,7 @@ interface EncounterDao {
     @Query("SELECT COUNT(*) FROM encounter WHERE timestamp >= :from AND timestamp <= :to ORDER BY timestamp DESC")
     fun countInInterval(from: Date, to: Date): LiveData<Int>
 
-    @Query("SELECT SUM((julianday(:to) - julianday(timestamp)) * 86400) FROM encounter WHERE timestamp >= :from AND timestamp <= :to ORDER BY timestamp DESC")
+    @Query("SELECT SUM((julianday(:to / 1000.0, 'unixepoch') - julianday(timestamp / 1000.0, 'unixepoch')) * 86400) FROM encounter WHERE timestamp >= :from AND timestamp <= :to ORDER BY timestamp DESC")
     fun durationInInterval(from: Date, to: Date): LiveData<Int>
 
 

@@ -430,7 +430,7 @@ public final class EncounterDao_Impl implements EncounterDao {
 
   @Override
   public LiveData<Integer> durationInInterval(final Date from, final Date to) {
-    final String _sql = "SELECT SUM((julianday(?) - julianday(timestamp)) * 86400) FROM encounter WHERE timestamp >= ? AND timestamp <= ? ORDER BY timestamp DESC";
+    final String _sql = "SELECT SUM((julianday(? / 1000.0, 'unixepoch') - julianday(timestamp / 1000.0, 'unixepoch')) * 86400) FROM encounter WHERE timestamp >= ? AND timestamp <= ? ORDER BY timestamp DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     final Long _tmp;

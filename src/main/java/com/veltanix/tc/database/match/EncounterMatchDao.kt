@@ -37,6 +37,6 @@ interface EncounterMatchDao {
     @Query("SELECT COUNT(*) FROM encounter WHERE timestamp >= :from AND timestamp <= :to AND tokenHash IN (SELECT tokenHash FROM EncounterMatch)")
     fun countInInterval(from: Date, to: Date): LiveData<Int>
 
-    @Query("SELECT SUM((julianday(:to) - julianday(timestamp)) * 86400) FROM encounter WHERE timestamp >= :from AND timestamp <= :to AND tokenHash IN (SELECT tokenHash FROM EncounterMatch)")
+    @Query("SELECT SUM((julianday(:to / 1000.0, 'unixepoch') - julianday(timestamp / 1000.0, 'unixepoch')) * 86400) FROM encounter WHERE timestamp >= :from AND timestamp <= :to AND tokenHash IN (SELECT tokenHash FROM EncounterMatch)")
     fun durationInInterval(from: Date, to: Date): LiveData<Int>
 }

@@ -204,7 +204,7 @@ public final class EncounterMatchDao_Impl implements EncounterMatchDao {
 
   @Override
   public LiveData<Integer> durationInInterval(final Date from, final Date to) {
-    final String _sql = "SELECT SUM((julianday(?) - julianday(timestamp)) * 86400) FROM encounter WHERE timestamp >= ? AND timestamp <= ? AND tokenHash IN (SELECT tokenHash FROM EncounterMatch)";
+    final String _sql = "SELECT SUM((julianday(? / 1000.0, 'unixepoch') - julianday(timestamp / 1000.0, 'unixepoch')) * 86400) FROM encounter WHERE timestamp >= ? AND timestamp <= ? AND tokenHash IN (SELECT tokenHash FROM EncounterMatch)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     final Long _tmp;

@@ -51,8 +51,8 @@ object TcCrypto {
             return cipher.doFinal(message);
         } catch (t: Throwable) {
             Log.d(TAG, "Error in encryptAES(): $t")
+            throw t
         }
-        return message
     }
 
     fun encryptAESPadding(key: ByteArray, message: ByteArray): ByteArray {
@@ -63,8 +63,8 @@ object TcCrypto {
             return cipher.doFinal(message);
         } catch (t: Throwable) {
             Log.d(TAG, "Error in encryptAESPadding(): $t")
+            throw t
         }
-        return message
     }
 
     fun decryptAES(key: ByteArray, cipherMessage: ByteArray): ByteArray {
@@ -75,8 +75,8 @@ object TcCrypto {
             return cipher.doFinal(cipherMessage);
         } catch (t: Throwable) {
             Log.d(TAG, "Error in decryptAES(): $t")
+            throw t
         }
-        return cipherMessage
     }
 
     fun decryptAESPadding(key: ByteArray, cipherMessage: ByteArray): ByteArray {
@@ -87,8 +87,8 @@ object TcCrypto {
             return cipher.doFinal(cipherMessage);
         } catch (t: Throwable) {
             Log.d(TAG, "Error in decryptAESPadding(): $t")
+            throw t
         }
-        return cipherMessage
     }
 
     @Throws(NoSuchAlgorithmException::class)
