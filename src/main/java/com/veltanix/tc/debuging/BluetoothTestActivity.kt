@@ -40,6 +40,7 @@ class BluetoothTestActivity : AppCompatActivity() {
     private var isAdvertising = false
     private var isScanning = false
     private var isScAdv = false
+    private var bluetoothDeclined = false
     private var advertiser: Advertiser? = null
     private var scanner: Scanner? = null
     private var gattServer: GattServer? = null
@@ -89,9 +90,14 @@ class BluetoothTestActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Called here only to prompt for Bluetooth and location. The result is ignored.
-        hasPermissions()
+        // Called here only to prompt for Bluetooth and location. The result is ignored. After a
+        // declined Bluetooth request only the buttons ask again, so the dialog does not reopen.
+        if (!bluetoothDeclined) hasPermissions()
         checkBLESupport()
+    }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ENABLE_BT) bluetoothDeclined = resultCode != RESULT_OK
     }
     override fun onDestroy() {
         super.onDestroy()

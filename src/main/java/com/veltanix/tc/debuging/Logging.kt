@@ -22,6 +22,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
+import java.lang.reflect.Modifier
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
@@ -134,8 +135,9 @@ object Logging {
         val versionRelease: String = Build.VERSION.RELEASE
         // Release code name, looked up by the current API level
         val versionName: String =
-            Build.VERSION_CODES::class.java.getFields().get(Build.VERSION.SDK_INT)
-                .getName()
+            Build.VERSION_CODES::class.java.getFields()
+                .firstOrNull { Modifier.isStatic(it.modifiers) && it.getInt(null) == Build.VERSION.SDK_INT }
+                ?.getName() ?: ""
         val reqString: String =
             "$manufacturer $model $versionRelease $versionName\n"
         val currentLog = readFromFile(context)

@@ -36,6 +36,10 @@ class EncounterStatisticsListAdapter(private val context: Context, private val l
         val layout: LinearLayout = statisticsEntryView.findViewById(R.id.layout)
         val periodView: TextView = statisticsEntryView.findViewById(R.id.period_text)
         val statisticView: TextView = statisticsEntryView.findViewById(R.id.statistic_text)
+        // The bound entry and its observers, removed when the holder is bound to another entry.
+        var entry: EncounterStatisticsListEntry? = null
+        var durationObserver = Observer<Int> {}
+        var countObserver = Observer<Int> {}
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EncounterStatisticsListEntryViewHolder {
@@ -45,6 +49,8 @@ class EncounterStatisticsListAdapter(private val context: Context, private val l
 
     override fun onBindViewHolder(holder: EncounterStatisticsListEntryViewHolder, position: Int) {
         val current = getItem(position)
+        holder.entry?.let { it.duration.removeObserver(holder.durationObserver); it.count.removeObserver(holder.countObserver) }
+        holder.entry = current
         // The end is moved back one millisecond so a period ending exactly where the next one
         // starts is shown by its own last date. For example, midnight to the next midnight prints
         // as a single day.
@@ -52,17 +58,17 @@ class EncounterStatisticsListAdapter(private val context: Context, private val l
 
         // Rebuilds the text when the duration changes, using whatever count is known at that
         // moment. If the count has not arrived yet, 0 is used only to choose the plural form.
-        current.duration.observe(lifecycleOwner, Observer {
+        current.duration.observe(lifecycleOwner, Observer<Int> {
             val count = current.count.value
             // With no duration yet, the period part of the text stays empty.
             val periodString = it?.let { duration -> duration.periodString(context) } ?: ""
             holder.statisticView.text =
                 context.resources.getQuantityString(R.plurals.encounters_with_duration, count ?: 0, count, periodString)
-        })
+        }.also { holder.durationObserver = it })
 
         // The row stays in the list even with no encounters. Only its size changes, so positions
         // and diffing are unaffected.
-        current.count.observe(lifecycleOwner, Observer {
+        current.count.observe(lifecycleOwner, Observer<Int> {
             val layoutParams = holder.layout.layoutParams
 
             // Entries without encounters are collapsed
@@ -82,7 +88,7 @@ class EncounterStatisticsListAdapter(private val context: Context, private val l
                 layoutParams.width = 0
                 holder.layout.layoutParams = layoutParams
             }
-        })
+        }.also { holder.countObserver = it })
     }
 
     /**

@@ -138,8 +138,8 @@ class AlertsActivity : AppCompatActivity() {
 
         uiSharedPreferences.registerOnSharedPreferenceChangeListener(encounterUpdateOnSharedPreferenceChangeListener)
         // Runs the listener once by hand, so the label is filled from the stored value without
-        // waiting for a change.
-        encounterUpdateOnSharedPreferenceChangeListener.onSharedPreferenceChanged(uiSharedPreferences, "lastEncounterUpdate")
+        // waiting for a change, unless the automatic download above is still running.
+        if (!swipeRefreshLayout.isRefreshing) encounterUpdateOnSharedPreferenceChangeListener.onSharedPreferenceChanged(uiSharedPreferences, "lastEncounterUpdate")
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -151,9 +151,9 @@ class AlertsActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         val intent = Intent(this, DownloadService::class.java)
-        // The download service is stopped whenever this activity is destroyed, including on
-        // rotation.
-        stopService(intent)
+        // The download service is stopped when this activity is destroyed, but not on rotation,
+        // as the recreated activity does not start it again.
+        if (!isChangingConfigurations) stopService(intent)
     }
 
 

@@ -24,6 +24,7 @@ class UploadContactsActivity : AppCompatActivity() {
 
     private lateinit var viewBinding: ActivityUploadContactsBinding
     private lateinit var view: View
+    lateinit var text: EditText
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +45,7 @@ class UploadContactsActivity : AppCompatActivity() {
      * Click handler: disables the upload button and sends the entered tan to {@link NonceTanService}.
      */
     fun checkTan(v: View) {
-        UploadContactsActivity.text = findViewById<View>(2131230887) as EditText
+        text = findViewById(R.id.inputTan)
         val text: EditText = view.findViewById(R.id.inputTan)
         val tan = text.text.toString()
         val btUpload: Button = view.findViewById(R.id.upload_button)
@@ -117,7 +118,6 @@ class UploadContactsActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "UploadContactsActivity"
-        lateinit var text: EditText
     }
 
     // observes the LiveData nonceTanStatus in the service class

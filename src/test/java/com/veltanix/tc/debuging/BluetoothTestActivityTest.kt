@@ -1,6 +1,7 @@
 package com.veltanix.tc.debuging
 
 import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -66,5 +67,20 @@ class BluetoothTestActivityTest {
         assertEquals(1, shadowOf(scanner).scanCallbacks.size)
         controller.destroy()
         assertEquals(0, shadowOf(scanner).scanCallbacks.size)
+    }
+
+    @Test
+    fun aDeclinedBluetoothRequestIsNotReopenedOnResumeButAButtonAsksAgain() {
+        adapter.disable()
+        val controller = Robolectric.buildActivity(BluetoothTestActivity::class.java).setup()
+        val screen = controller.get()
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.action)
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        controller.pause().resume()
+        assertNull(shadowOf(screen).nextStartedActivityForResult)
+
+        screen.findViewById<Button>(R.id.scanButton).performClick()
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen).nextStartedActivityForResult.intent.action)
     }
 }

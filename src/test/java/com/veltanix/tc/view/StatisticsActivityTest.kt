@@ -1,12 +1,17 @@
 package com.veltanix.tc.view
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.veltanix.tc.R
 import com.veltanix.tc.TestSupport
+import com.veltanix.tc.listadapters.EncounterStatisticsListAdapter
 import com.veltanix.tc.util.atMidnight
+import com.veltanix.tc.viewmodels.EncounterStatisticsListEntry
 import com.veltanix.tc.viewmodels.EncounterStatisticsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -63,5 +68,23 @@ class StatisticsActivityTest {
         entries.zipWithNext { a, b -> assertEquals(a.to, b.from) }
         // Bounds the wrong way round give no entries.
         assertEquals(0, EncounterStatisticsViewModel(app, to, from, Calendar.DAY_OF_YEAR, 1).encounterStatistics.size)
+    }
+
+    @Test
+    fun aRowBoundToAnotherEntryNoLongerFollowsTheOldOne() {
+        val statistics = Robolectric.buildActivity(StatisticsActivity::class.java).setup().get()
+        val adapter = EncounterStatisticsListAdapter(statistics, statistics)
+        val old = EncounterStatisticsListEntry(Date(0), Date(1), MutableLiveData(1), MutableLiveData())
+        val new = EncounterStatisticsListEntry(Date(1), Date(2), MutableLiveData(2), MutableLiveData())
+        adapter.submitList(listOf(old, new))
+        val holder = adapter.createViewHolder(FrameLayout(statistics), 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1)
+
+        val oldCount = old.count as MutableLiveData
+        oldCount.value = 5
+        assertEquals("2 encounters", holder.statisticView.text.toString().trimEnd())
+        oldCount.value = 0
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, holder.layout.layoutParams.height)
     }
 }
