@@ -138,8 +138,8 @@ class AlertsActivity : AppCompatActivity() {
 
         uiSharedPreferences.registerOnSharedPreferenceChangeListener(encounterUpdateOnSharedPreferenceChangeListener)
         // Runs the listener once by hand, so the label is filled from the stored value without
-        // waiting for a change, unless the automatic download above is still running.
-        if (!swipeRefreshLayout.isRefreshing) encounterUpdateOnSharedPreferenceChangeListener.onSharedPreferenceChanged(uiSharedPreferences, "lastEncounterUpdate")
+        // waiting for a change.
+        encounterUpdateOnSharedPreferenceChangeListener.onSharedPreferenceChanged(uiSharedPreferences, "lastEncounterUpdate")
     }
 
     override fun onSupportNavigateUp(): Boolean {
