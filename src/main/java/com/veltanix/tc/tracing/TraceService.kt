@@ -37,6 +37,7 @@ import kotlin.random.asKotlinRandom
 class TraceService : Service() {
     val TC_NOTIFICATION_CHANNEL_ID = "TC_MAIN_CHANNEL_ID"
     val TC_NOTIFICATION_ID = 2903
+    val TC_STOP_NOTIFICATION_ID = 2904
     private var wakeLock: PowerManager.WakeLock? = null
     val TAG = "TraceService"
 
@@ -459,9 +460,9 @@ class TraceService : Service() {
         val stringContent: String = getString(R.string.notification_tracing_stopped)
         val notification: Notification = createNotification(stringContent, "")
         val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(this@TraceService)
-        // This uses the same ID as the foreground notification, so it replaces that notification
-        // instead of adding a second one.
-        notificationManager.notify(TC_NOTIFICATION_ID, notification)
+        // Its own ID keeps it from being removed with the foreground notification by
+        // stopForeground(true) in onDestroy.
+        notificationManager.notify(TC_STOP_NOTIFICATION_ID, notification)
     }
 
     /**

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.util.ReflectionHelpers
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -142,6 +143,36 @@ class HandshakeTest {
         assertArrayEquals(token, encounter.token)
         assertArrayEquals(TcCrypto.getHashofToken(token), encounter.tokenHash)
         assertEquals(listOf("-60,-7"), scans())
+        // every write that asks for a response gets one
+        assertEquals(5, shadowOf(server).responses.size)
+    }
+
+    @Test
+    fun longReadGetsTheKeyFromItsOffsetAndLongWriteIsStoredOnExecute() {
+        val gattServer = GattServer(app)
+        gattServer.startServer(4711, "aB3", own)
+        val server = ReflectionHelpers.getField<BluetoothGattServer>(gattServer, "bluetoothGattServer")
+        val characteristic = server.getService(UUID.fromString(app.getString(R.string.ble_uuid))).getCharacteristic(characteristicUuid())
+        val callback = shadowOf(server).gattServerCallback
+
+        // The peer's stack reads on at the offset of the bytes it has so far
+        callback.onCharacteristicReadRequest(device, 1, 0, characteristic)
+        callback.onCharacteristicReadRequest(device, 2, 200, characteristic)
+        val read = shadowOf(server).responses
+        assertArrayEquals(own.public.encoded, read[0].copyOf(200) + read[1])
+
+        // and writes the payload in prepared parts, each answered with itself, then executes them
+        val payload = peer.public.encoded + "-60-07".toByteArray() + "9876Qrs".toByteArray()
+        val parts = listOf(0, 150, 300).map { payload.sliceArray(it until minOf(it + 150, payload.size)) }
+        parts.forEachIndexed { i, part -> shadowOf(server).notifyOnCharacteristicWriteRequest(device, 3 + i, characteristic, true, true, i * 150, part) }
+        assertEquals(0, repository.getEncounters().size)
+        callback.onExecuteWrite(device, 6, true)
+        val token = ECDHUtil.establishKeyAgreement(peer.private, own.public.encoded)
+        assertArrayEquals(token, repository.getEncounterByRollingId("9876Qrs".toByteArray())?.token)
+        assertEquals(listOf("-60,-7"), scans())
+        val responses = shadowOf(server).responses
+        assertEquals(6, responses.size)
+        assertEquals(parts.map { it.toList() }, responses.subList(2, 5).map { it.toList() })
     }
 
     @Test
@@ -155,6 +186,27 @@ class HandshakeTest {
         scanner.stopScanning()
         assertEquals(listOf("-50,-7"), scans())
         assertTrue(shadowOf(device).bluetoothGatts.isEmpty())
+    }
+
+    @Test
+    fun scanningStoppedAfterBluetoothWentOffStillSavesScansAndEndsTheQueueThread() {
+        repository.save(Encounter(byteArrayOf(1), byteArrayOf(2), "4711aB3".toByteArray(), Date()))
+        val scanner = startScanner()
+        scanCallback().onScanResult(1, scanResult(-50))
+        adapter.disable()
+
+        scanner.stopScanning()
+        assertEquals(listOf("-50,-7"), scans())
+        val queue = ReflectionHelpers.getField<Discovery>(scanner, "discovery").gattService
+        queue.join(5000)
+        assertFalse(queue.isAlive)
+    }
+
+    @Test
+    fun withoutBluetoothAdapterAdvertiserAndScannerDoNothing() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        Advertiser().apply { startAdvertiser(4711, "aB3") }.stopAdvertiser()
+        startScanner().stopScanning()
     }
 
     @Test

@@ -74,9 +74,10 @@ class TraceServiceTest {
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(service).isStoppedBySelf)
-        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(service.TC_NOTIFICATION_ID)
-        assertEquals(app.getString(R.string.notification_tracing_stopped), shadowOf(notification).contentTitle)
         controller.destroy()
+        // the notice outlives the foreground notification that onDestroy removes
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertEquals(listOf(app.getString(R.string.notification_tracing_stopped)), notifications.map { shadowOf(it).contentTitle })
     }
 
     @Test

@@ -16,7 +16,7 @@ private const val TAG = "ADVERTISER"
  */
 class Advertiser {
 
-    private lateinit var advertiser: BluetoothLeAdvertiser
+    private var advertiser: BluetoothLeAdvertiser? = null
 
     companion object {
         const val TC_APP_BLE_UUID = "295f54e3-9686-4dee-b298-f2ca352b2903"
@@ -37,8 +37,10 @@ class Advertiser {
 
     fun startAdvertiser(rollingIdentifier: Int, randomString: String) {
 
+        // The adapter is null on a device without one, the advertiser while Bluetooth is off;
+        // nothing is advertised then.
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        advertiser = bluetoothAdapter.bluetoothLeAdvertiser
+        advertiser = bluetoothAdapter?.bluetoothLeAdvertiser
 
         val settings = AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_POWER)
@@ -60,7 +62,7 @@ class Advertiser {
         // onStartFailure.
         try {
             Log.d(TAG, "Advertising started")
-            advertiser.startAdvertising(settings, advertiseData, advertiseCallback)
+            advertiser?.startAdvertising(settings, advertiseData, advertiseCallback)
         } catch (t: Throwable) {
             Log.d(TAG, "stopped$t")
         }
@@ -68,10 +70,10 @@ class Advertiser {
     }
 
     fun stopAdvertiser() {
-        // Requires startAdvertiser to have run first, since advertiser is only set there. If
-        // Bluetooth is off, no stop call is made.
+        // advertiser is only set by startAdvertiser, so before it, or when it found none, no
+        // stop call is made. If Bluetooth is off, no stop call is made either.
         if (isBluetoothAvailable()) {
-            advertiser.stopAdvertising(advertiseCallback)
+            advertiser?.stopAdvertising(advertiseCallback)
         }
         Log.d(TAG, "Advertising Stopped")
     }

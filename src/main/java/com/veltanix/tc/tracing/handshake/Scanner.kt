@@ -15,7 +15,7 @@ import java.util.ArrayList
 private const val TAG = "SCANNER"
 
 class Scanner(context: Context, ecdhKeyPair: KeyPair, ownRID: String)  {
-    private lateinit var scanner: BluetoothLeScanner
+    private var scanner: BluetoothLeScanner? = null
     private lateinit var discovery: Discovery
     private val mContext: Context = context
     private val mECDHKeypar: KeyPair = ecdhKeyPair
@@ -40,7 +40,8 @@ class Scanner(context: Context, ecdhKeyPair: KeyPair, ownRID: String)  {
 
     fun startScanning() {
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        scanner = bluetoothAdapter.bluetoothLeScanner //BLE scanner object
+        // null while Bluetooth is off or on a device without an adapter; nothing is scanned then
+        scanner = bluetoothAdapter?.bluetoothLeScanner //BLE scanner object
         // Scanfilter is used to match advertising packet with filter
         val filter: ScanFilter = ScanFilter.Builder()
                 .setServiceUuid(ParcelUuid.fromString(Advertiser.TC_APP_BLE_UUID)) // get from custom var
@@ -53,7 +54,7 @@ class Scanner(context: Context, ecdhKeyPair: KeyPair, ownRID: String)  {
                 .build()
         filters.add(filter)
 
-        scanner.startScan(filters, settings, scanCallback)
+        scanner?.startScan(filters, settings, scanCallback)
         discovery = Discovery(mContext, mECDHKeypar, mOwnRID)
         Log.d(TAG, "Scanner started")
 
@@ -61,15 +62,15 @@ class Scanner(context: Context, ecdhKeyPair: KeyPair, ownRID: String)  {
 
 
     fun stopScanning() {
-        // This runs only while Bluetooth is on. It stops the scan, saves the latest scan for each
-        // known rID, clears the pending set so the next session can reconnect, and terminates the
-        // GATT queue. If Bluetooth is off, none of this happens, including the save.
+        // The scan is stopped only while Bluetooth is on. The latest scan for each known rID is
+        // saved, the pending set is cleared so the next session can reconnect, and the GATT queue
+        // is terminated also when Bluetooth is already off.
         if (isBluetoothAvailable()) {
-            scanner.stopScan(scanCallback)
-            discovery.saveScans(discovery.foundDevices)
-            Discovery.connectingRequests.clear()
-            discovery.gattService.terminate()
+            scanner?.stopScan(scanCallback)
         }
+        discovery.saveScans(discovery.foundDevices)
+        Discovery.connectingRequests.clear()
+        discovery.gattService.terminate()
         Log.d(TAG, "Scanner stopped")
     }
 

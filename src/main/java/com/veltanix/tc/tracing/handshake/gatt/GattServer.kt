@@ -32,6 +32,7 @@ import kotlin.properties.Delegates
  * onConnectionStateChange logs connection state changes
  * onCharacteristicReadRequest is the initial handshake. Sends its public key
  * onCharacteristicWriteRequest receives the TC info from the other device and stores it
+ * onExecuteWrite stores it when it came as a long (prepared) write
 **/
 
 
@@ -46,6 +47,8 @@ class GattServer constructor(context: Context) {
     private var mRandomString : String = ""
     private lateinit var mPrivateKey: PrivateKey
     private lateinit var mPublicKey: PublicKey
+    // The parts of each device's prepared (long) write, placed at their offsets until executed
+    private val preparedValues = HashMap<BluetoothDevice?, ByteArray>()
 
     /**
      * Starts the server and all the related constructors
@@ -94,12 +97,13 @@ class GattServer constructor(context: Context) {
             // branch.
             if(characteristic?.uuid.toString() == CHARACTERISTICUUID){
                 characteristic?.uuid
-                // The whole encoded key is sent starting at 0, whatever the requested offset.
+                // The key is sent from the requested offset on, so the follow-up reads of a long
+                // read get the rest of it.
                 bluetoothGattServer.sendResponse(device,
                     requestId,
                     BluetoothGatt.GATT_SUCCESS,
-                    0,
-                    mPublicKey.encoded)
+                    offset,
+                    mPublicKey.encoded.sliceArray(offset until mPublicKey.encoded.size))
 
             }else{
                 bluetoothGattServer.sendResponse(device,
@@ -111,6 +115,13 @@ class GattServer constructor(context: Context) {
         }
 
         override fun onCharacteristicWriteRequest(device: BluetoothDevice?, requestId: Int, characteristic: BluetoothGattCharacteristic?, preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray?) {
+            // The response echoes offset and value, as a prepared write's must. A prepared part is
+            // only collected; onExecuteWrite handles the whole value.
+            if (responseNeeded) bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
+            if (preparedWrite) {
+                preparedValues[device] = (preparedValues[device] ?: ByteArray(0)).copyOf(offset) + (value ?: ByteArray(0))
+                return
+            }
             if (value != null) {
                 // Layout: bytes 0..292 hold the peer public key (293 bytes), 293..295 the RSSI and
                 // 296..298 the transmit power, each as 3 ASCII characters. Any bytes from 299
@@ -159,6 +170,12 @@ class GattServer constructor(context: Context) {
                     Log.d(TAG,"Encounter already stored")
                 }
             }
+        }
+
+        override fun onExecuteWrite(device: BluetoothDevice?, requestId: Int, execute: Boolean) {
+            val value = preparedValues.remove(device)
+            bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
+            if (execute) onCharacteristicWriteRequest(device, requestId, bluetoothGattCharacteristic, false, false, 0, value)
         }
 
     }
