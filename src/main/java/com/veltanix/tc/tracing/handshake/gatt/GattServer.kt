@@ -39,7 +39,8 @@ import kotlin.properties.Delegates
 class GattServer constructor(context: Context) {
 
     private var bluetoothManager : BluetoothManager by Delegates.notNull()
-    private lateinit var bluetoothGattServer: BluetoothGattServer
+    // null while Bluetooth is off, when openGattServer gives no server; nothing is served then
+    private var bluetoothGattServer: BluetoothGattServer? = null
     private var gattService: BluetoothGattService by Delegates.notNull()
     private lateinit var bluetoothGattCharacteristic: BluetoothGattCharacteristic
     private val mContext = context
@@ -55,8 +56,8 @@ class GattServer constructor(context: Context) {
      */
     fun startServer(rollingIdentifier : Int, randomString: String, ecdhKey: KeyPair){
         // Keys are stored before the server opens, so callbacks arriving right after
-        // openGattServer can read them. startServer must run before any request or stopServer;
-        // otherwise the lateinit fields throw.
+        // openGattServer can read them. startServer must run before any request; otherwise the
+        // lateinit fields throw.
         mRollingIdentifier = rollingIdentifier
         mRandomString = randomString
         mPublicKey = ecdhKey.public
@@ -72,15 +73,15 @@ class GattServer constructor(context: Context) {
         // The characteristic is attached before addService, so the service is registered together
         // with it.
         gattService.addCharacteristic(bluetoothGattCharacteristic)
-        bluetoothGattServer.addService(gattService)
+        bluetoothGattServer?.addService(gattService)
     }
 
     /**
      * Stops the server
      */
     fun stopServer(){
-        bluetoothGattServer.clearServices()
-        bluetoothGattServer.close()
+        bluetoothGattServer?.clearServices()
+        bluetoothGattServer?.close()
     }
 
     private val gattServerCallback = object : BluetoothGattServerCallback(){
@@ -99,14 +100,14 @@ class GattServer constructor(context: Context) {
                 characteristic?.uuid
                 // The key is sent from the requested offset on, so the follow-up reads of a long
                 // read get the rest of it.
-                bluetoothGattServer.sendResponse(device,
+                bluetoothGattServer?.sendResponse(device,
                     requestId,
                     BluetoothGatt.GATT_SUCCESS,
                     offset,
                     mPublicKey.encoded.sliceArray(offset until mPublicKey.encoded.size))
 
             }else{
-                bluetoothGattServer.sendResponse(device,
+                bluetoothGattServer?.sendResponse(device,
                     requestId,
                     BluetoothGatt.GATT_FAILURE,
                     0,
@@ -117,7 +118,7 @@ class GattServer constructor(context: Context) {
         override fun onCharacteristicWriteRequest(device: BluetoothDevice?, requestId: Int, characteristic: BluetoothGattCharacteristic?, preparedWrite: Boolean, responseNeeded: Boolean, offset: Int, value: ByteArray?) {
             // The response echoes offset and value, as a prepared write's must. A prepared part is
             // only collected; onExecuteWrite handles the whole value.
-            if (responseNeeded) bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
+            if (responseNeeded) bluetoothGattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
             if (preparedWrite) {
                 preparedValues[device] = (preparedValues[device] ?: ByteArray(0)).copyOf(offset) + (value ?: ByteArray(0))
                 return
@@ -174,7 +175,7 @@ class GattServer constructor(context: Context) {
 
         override fun onExecuteWrite(device: BluetoothDevice?, requestId: Int, execute: Boolean) {
             val value = preparedValues.remove(device)
-            bluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
+            bluetoothGattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
             if (execute) onCharacteristicWriteRequest(device, requestId, bluetoothGattCharacteristic, false, false, 0, value)
         }
 
