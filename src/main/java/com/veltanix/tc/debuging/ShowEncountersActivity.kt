@@ -186,7 +186,7 @@ class ShowEncountersActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == newEncounterActivityRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                data?.getStringExtra("com.example.android.encounterlistsql.REPLY")?.let {
+                data?.getStringExtra(NewEncounterActivity.EXTRA_REPLY)?.let {
                     val fakedata = it.toByteArray()
 
                     // The encounter is inserted only if none exists for this token hash. The
@@ -198,7 +198,7 @@ class ShowEncountersActivity : AppCompatActivity() {
                     }
                     // A scan is recorded unless the reply explicitly asks for none. A missing
                     // extra counts as false.
-                    if(!data.getBooleanExtra("com.example.android.noencounter.REPLY", false)) {
+                    if(!data.getBooleanExtra(NewEncounterActivity.NOSCAN_REPLY, false)) {
                         val time = Calendar.getInstance().time
                         val scan = Scan(fakedata, time, null, null, null)
 
@@ -207,7 +207,7 @@ class ShowEncountersActivity : AppCompatActivity() {
                     // A match is added only if none exists for this hash and the reply requests
                     // one. Its last value is always 0.
                     if(matchRepository.getEncounterMatchByTokenHash(fakedata)==null) {
-                        if(data.getBooleanExtra("com.example.android.alsocreatematch.REPLY", false)) {
+                        if(data.getBooleanExtra(NewEncounterActivity.MATCH_REPLY, false)) {
                             val match = EncounterMatch(fakedata, fakedata, 0)
                             encounterMatchViewModel.insert(match)
                         }

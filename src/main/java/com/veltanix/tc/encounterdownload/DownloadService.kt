@@ -23,6 +23,7 @@ import com.veltanix.tc.database.encounter.Encounter
 import com.veltanix.tc.database.encounter.EncounterRepository
 import com.veltanix.tc.database.match.EncounterMatch
 import com.veltanix.tc.database.match.EncounterMatchRepository
+import com.veltanix.tc.util.UISharedPreferences
 import com.veltanix.tc.util.security.TcCrypto
 import com.veltanix.tc.util.webservice.Webservice
 
@@ -204,11 +205,11 @@ class DownloadService : Webservice() {
                 response: Response<ResponseBody>
             ) {
                 if (response.isSuccessful) {
-                    val preferences = getSharedPreferences("userInterface", Context.MODE_PRIVATE)
+                    val preferences = getSharedPreferences(UISharedPreferences.UI_SHARED_PREFERENCES, Context.MODE_PRIVATE)
                     // Millisecond time of the last successful server response, kept in a separate
                     // preferences file from the download timestamp.
                     preferences?.edit()?.putLong(
-                        "lastEncounterUpdate",
+                        UISharedPreferences.LAST_ENCOUNTER_UPDATE_STRING,
                         Calendar.getInstance().timeInMillis
                     )?.apply()
                     Log.d(

@@ -15,6 +15,7 @@ import com.veltanix.tc.database.encounter.Encounter
 import com.veltanix.tc.util.base64String
 import com.veltanix.tc.util.security.TcCrypto
 import com.veltanix.tc.util.webservice.Webservice
+import com.veltanix.tc.view.AlertsActivity
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -124,7 +125,7 @@ class UploadService : Webservice() {
                     uplaodStatus.value = NonceTanStatus.UPLOAD_SUCCESS
                     val sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                     with(sharedPref.edit()) {
-                        putInt(getString(R.string.user_status_key), 1)
+                        putInt(getString(R.string.user_status_key), AlertsActivity.STATUS_INFECTED)
                         apply()
                     }
                     Toast.makeText(applicationContext, getString(R.string.amountOfContactsUploaded, tokenHashesListSize), Toast.LENGTH_LONG).show()

@@ -47,7 +47,7 @@ class TraceWorkManager(val context: Context, workerParams: WorkerParameters) :
         Log.d(TAG, "doWork restart tracing")
 
         // Schedule a restart of the trace service
-        TraceService().scheduleRestart(context, "ACTION_RESTART_ALL")
+        TraceService().scheduleRestart(context, TraceService.RESTART_ALL)
 
         // Indicate whether the task finished successfully with the Result
         return Result.success()

@@ -27,6 +27,7 @@ import com.veltanix.tc.encounterdownload.DownloadService
 import com.veltanix.tc.listadapters.AlertListAdapter
 import com.veltanix.tc.listadapters.EncounterStatisticsListAdapter
 import com.veltanix.tc.util.atMidnight
+import com.veltanix.tc.util.UISharedPreferences
 import com.veltanix.tc.viewmodels.AlertsActivityViewModel
 import com.veltanix.tc.viewmodels.EncounterMatchStatisticsViewModel
 import com.veltanix.tc.viewmodels.EncounterMatchStatisticsViewModelFactory
@@ -49,11 +50,11 @@ class AlertsActivity : AppCompatActivity() {
     inner class EncounterUpdateOnSharedPreferenceChangeListener() : SharedPreferences.OnSharedPreferenceChangeListener {
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
             // Update the UI when the time of the last encounter update changes
-            if (key == "lastEncounterUpdate") {
+            if (key == UISharedPreferences.LAST_ENCOUNTER_UPDATE_STRING) {
                 // Any write of this key is taken as the end of a download, so the refresh spinner
                 // stops.
                 swipeRefreshLayout.isRefreshing = false
-                val lastEncounterUpdateTime = sharedPreferences?.getLong("lastEncounterUpdate",0) ?: 0
+                val lastEncounterUpdateTime = sharedPreferences?.getLong(UISharedPreferences.LAST_ENCOUNTER_UPDATE_STRING,0) ?: 0
                 // 0 is the default when the key was never stored, so no update has happened yet.
                 if (lastEncounterUpdateTime == 0L) {
                     lastEncounterUpdate.text = getString(R.string.last_encounter_update, "never")
@@ -80,7 +81,7 @@ class AlertsActivity : AppCompatActivity() {
             downloadEncounters()
         }
 
-        val uiSharedPreferences = getSharedPreferences("userInterface", Context.MODE_PRIVATE)
+        val uiSharedPreferences = getSharedPreferences(UISharedPreferences.UI_SHARED_PREFERENCES, Context.MODE_PRIVATE)
 
         // The flag lives in the ViewModel, so it survives rotation and the automatic download runs
         // once, not on every recreate.
@@ -99,7 +100,7 @@ class AlertsActivity : AppCompatActivity() {
         val sharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(applicationContext)
         // A missing key gives -1, which equals STATUS_NONE.
-        user_status = sharedPreferences.getInt(getString(R.string.user_status_key), -1)
+        user_status = sharedPreferences.getInt(getString(R.string.user_status_key), STATUS_NONE)
 
         encounterMatchViewModel.encounterMatchCount.observe(this, Observer { matchCount ->
             // Update the UI
@@ -139,7 +140,7 @@ class AlertsActivity : AppCompatActivity() {
         uiSharedPreferences.registerOnSharedPreferenceChangeListener(encounterUpdateOnSharedPreferenceChangeListener)
         // Runs the listener once by hand, so the label is filled from the stored value without
         // waiting for a change.
-        encounterUpdateOnSharedPreferenceChangeListener.onSharedPreferenceChanged(uiSharedPreferences, "lastEncounterUpdate")
+        encounterUpdateOnSharedPreferenceChangeListener.onSharedPreferenceChanged(uiSharedPreferences, UISharedPreferences.LAST_ENCOUNTER_UPDATE_STRING)
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -45,6 +45,7 @@ import com.veltanix.tc.tracing.TraceService
 import com.veltanix.tc.tracing.TraceWorkManager
 import com.veltanix.tc.util.Permissions
 import com.veltanix.tc.util.TraceServiceData
+import com.veltanix.tc.util.UISharedPreferences
 import com.veltanix.tc.util.UISharedPreferences.TutorialState
 import com.veltanix.tc.viewmodels.EncounterMatchViewModel
 import com.veltanix.tc.viewmodels.EncounterViewModel
@@ -69,11 +70,11 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
 
-        uiSharedPreferences = getSharedPreferences("userInterface", MODE_PRIVATE)
+        uiSharedPreferences = getSharedPreferences(UISharedPreferences.UI_SHARED_PREFERENCES, MODE_PRIVATE)
         // The stored value is an ordinal, so reordering TutorialState changes what saved values
         // mean. A missing key counts as NOTHING_SHOWN, so the welcome screen opens on first
         // launch.
-        if (uiSharedPreferences.getInt("tutorialState",
+        if (uiSharedPreferences.getInt(UISharedPreferences.TUTORIAL_STATE_STRING,
                         TutorialState.NOTHING_SHOWN.ordinal)
                 == TutorialState.NOTHING_SHOWN.ordinal) {
             // Show the welcome tutorial

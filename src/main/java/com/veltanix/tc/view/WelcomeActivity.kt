@@ -60,14 +60,14 @@ class WelcomeActivity : FragmentActivity() {
     }
 
     private fun setAsShown() {
-        val uiSharedPreferences = getSharedPreferences("userInterface", MODE_PRIVATE)
+        val uiSharedPreferences = getSharedPreferences(UISharedPreferences.UI_SHARED_PREFERENCES, MODE_PRIVATE)
         // The state is only advanced from NOTHING_SHOWN, so a later state is never overwritten. It
         // is stored as an enum ordinal, so reordering TutorialState changes the meaning of stored
         // values.
-        if (uiSharedPreferences.getInt("tutorialState", UISharedPreferences.TutorialState.NOTHING_SHOWN.ordinal) ==
+        if (uiSharedPreferences.getInt(UISharedPreferences.TUTORIAL_STATE_STRING, UISharedPreferences.TutorialState.NOTHING_SHOWN.ordinal) ==
             UISharedPreferences.TutorialState.NOTHING_SHOWN.ordinal) {
             uiSharedPreferences.edit().putInt(
-                "tutorialState",
+                UISharedPreferences.TUTORIAL_STATE_STRING,
                 UISharedPreferences.TutorialState.WELCOME_ACTIVITY_SHOWN.ordinal).apply()
         }
     }

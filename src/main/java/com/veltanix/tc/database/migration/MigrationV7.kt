@@ -22,7 +22,7 @@ object MigrationV7 {
     val migration6to7 = object : Migration(6, 7) {
         override fun migrate(database: SupportSQLiteDatabase) {
             // encounteredDeviceAggregate view updated
-            database.execSQL("DROP VIEW `EncounteredDeviceAggregateData`")
+            database.execSQL(MigrationV6.dropEncounteredDeviceAggregateData)
             // SQLite rejects CREATE VIEW for a name that already exists, so the old view is
             // dropped first.
             database.execSQL(createEncounteredDeviceAggregateData7)
@@ -36,10 +36,10 @@ object MigrationV7 {
      */
     val migration7to6 = object: Migration(7, 6) {
         override fun migrate(database: SupportSQLiteDatabase) {
-            database.execSQL("DROP VIEW `EncounteredDeviceAggregateData`")
+            database.execSQL(MigrationV6.dropEncounteredDeviceAggregateData)
             // Restores the version 6 definition, the same text as
             // MigrationV6.createEncounteredDeviceAggregateData6.
-            database.execSQL("CREATE VIEW `EncounteredDeviceAggregateData` AS SELECT `EncounteredDevice`.`tokenHash` AS `tokenHash`, `EncounteredDevice`.`token` AS `token`, `EncounteredDevice`.`rollingId` AS `rollingId`, IFNULL(MAX(`Encounter`.`timestamp`), `EncounteredDevice`.`timestamp`) AS `timestamp`, COUNT(`Encounter`.`tokenHash`) AS `numEncounters` FROM `EncounteredDevice` LEFT JOIN `Encounter` ON `Encounter`.`tokenHash` = `EncounteredDevice`.`tokenHash` GROUP BY `EncounteredDevice`.`tokenHash` ORDER BY IFNULL(MAX(`Encounter`.`timestamp`), `EncounteredDevice`.`timestamp`) DESC")
+            database.execSQL(MigrationV6.createEncounteredDeviceAggregateData6)
         }
     }
 

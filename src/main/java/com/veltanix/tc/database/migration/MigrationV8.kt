@@ -28,7 +28,7 @@ object MigrationV8 {
     val migration7to8 = object: Migration(7, 8) {
         override fun migrate(database: SupportSQLiteDatabase) {
             // encounteredDeviceAggregate view updated
-            database.execSQL("DROP VIEW `EncounteredDeviceAggregateData`")
+            database.execSQL(MigrationV6.dropEncounteredDeviceAggregateData)
             // Both views name the tables that are renamed below, so they are dropped first and
             // then rebuilt against the new names.
             database.execSQL(dropEncounterMatchAggregateData)
@@ -61,9 +61,9 @@ object MigrationV8 {
             database.execSQL("ALTER TABLE `Scan` RENAME TO `Encounter`")
 
             //recreate views with old names
-            database.execSQL("CREATE VIEW `EncounteredDeviceAggregateData` AS SELECT `EncounteredDevice`.`tokenHash` AS `tokenHash`, `EncounteredDevice`.`token` AS `token`, `EncounteredDevice`.`rollingId` AS `rollingId`, `EncounteredDevice`.`timestamp` AS `timestamp`, COUNT(`Encounter`.`tokenHash`) AS `numEncounters` FROM `EncounteredDevice` LEFT JOIN `Encounter` ON `Encounter`.`tokenHash` = `EncounteredDevice`.`tokenHash` GROUP BY `EncounteredDevice`.`tokenHash` ORDER BY `EncounteredDevice`.`timestamp` DESC")
+            database.execSQL(MigrationV7.createEncounteredDeviceAggregateData7)
             // These recreate the version 7 views against the restored table names.
-            database.execSQL("CREATE VIEW `EncounterMatchAggregateData` AS SELECT `Encounter`.`tokenHash` AS `tokenHash`, MIN(`timestamp`) AS `first`, MAX(`timestamp`) AS `last` FROM `Encounter`, `EncounterMatch` WHERE `Encounter`.`tokenHash` = `EncounterMatch`.`tokenHash` GROUP BY `Encounter`.`tokenHash`")
+            database.execSQL(MigrationV7.createEncounterMatchAggregateData7)
         }
     }
 }
