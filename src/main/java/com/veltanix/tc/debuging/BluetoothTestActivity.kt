@@ -29,7 +29,7 @@ import kotlin.random.Random
  */
 class BluetoothTestActivity : AppCompatActivity() {
 
-    var applicationUUUID: String? = null
+    var applicationUUID: String? = null
     var characteristicUUID: String? = null
 
     private lateinit var bluetoothAdapter: BluetoothAdapter
@@ -69,7 +69,7 @@ class BluetoothTestActivity : AppCompatActivity() {
         val toolbar =  findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        applicationUUUID = getString(R.string.ble_uuid)
+        applicationUUID = getString(R.string.ble_uuid)
         characteristicUUID = getString(R.string.gattCharacteristicUUID)
         val bluetoothManager = this.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothAdapter = bluetoothManager.adapter

@@ -59,7 +59,7 @@ class DownloadService : Webservice() {
     private lateinit var localEncounterRepository: EncounterRepository
 
     private lateinit var matchingRepository: EncounterMatchRepository
-    var latestEncounterDonloadedTimestamp: Long = 0
+    var latestEncounterDownloadedTimestamp: Long = 0
 
     val encounterDownloadStatus = MutableLiveData<EncounterDownloadStatus>()
     val encounterDownloadInProgress = MutableLiveData<Boolean>()
@@ -125,7 +125,7 @@ class DownloadService : Webservice() {
             PreferenceManager.getDefaultSharedPreferences(applicationContext)
         // Stored as an Int in seconds and widened to Long for the request. The resource default
         // applies before the first stopDownload.
-        latestEncounterDonloadedTimestamp = sharedPreferences.getInt(
+        latestEncounterDownloadedTimestamp = sharedPreferences.getInt(
             getString(R.string.latest_encounter_download_timestamp_key),
             resources.getInteger(R.integer.latest_encounter_download_timestamp_default)
         ).toLong()
@@ -198,7 +198,7 @@ class DownloadService : Webservice() {
          */
         val service = this.service
         // Throws if service is null.
-        val call = service!!.downloadEncounters(latestEncounterDonloadedTimestamp)
+        val call = service!!.downloadEncounters(latestEncounterDownloadedTimestamp)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>,
@@ -344,12 +344,12 @@ class DownloadService : Webservice() {
                     // Two-stage decryption: the key derived from the local token decrypts the
                     // random key, and that random key decrypts stateAndNonceEncryption. Base64 or
                     // cipher failures skip only this hash.
-                    val getEncryptionOfRandomKey: ByteArray = getEncryptionOfRandomKey(
+                    val encryptionOfRandomKey: ByteArray = getEncryptionOfRandomKey(
                         remoteEncounters,
                         remoteTokenHashIndex
                     )
                     val randomKey: ByteArray =
-                        TcCrypto.decryptAES(key128oftoken, getEncryptionOfRandomKey)
+                        TcCrypto.decryptAES(key128oftoken, encryptionOfRandomKey)
                     TcCrypto.decryptAESPadding(
                         randomKey,
                         decodeString

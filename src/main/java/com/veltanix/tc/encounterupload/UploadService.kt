@@ -31,8 +31,8 @@ class UploadService : Webservice() {
     private lateinit var iterator: Iterator<Encounter>
     var randNonceAndState: String = ""
     private var infectionState: Int = 0
-    private var uplaodStatus = MutableLiveData<NonceTanStatus>()
-    private val binder = NonceTanBinder()
+    private var uploadStatus = MutableLiveData<NonceTanStatus>()
+    private val binder = UploadEncounterBinder()
     private var nonce : String = ""
     var tokenHashesListSize = 0
 
@@ -64,8 +64,8 @@ class UploadService : Webservice() {
     }
 
     // Shares the service's upload status with bound clients
-    inner class NonceTanBinder : Binder() {
-        val uploadStatus = uplaodStatus
+    inner class UploadEncounterBinder : Binder() {
+        val uploadStatus = this@UploadService.uploadStatus
     }
 
     inner class UploadEncounter {
@@ -111,7 +111,7 @@ class UploadService : Webservice() {
             override fun onFailure(call: Call<UploadEncounter>, t: Throwable) {
                 // Retrofit on Android runs callbacks on the main thread, so setting value directly
                 // is allowed.
-                uplaodStatus.value = NonceTanStatus.UPLOAD_ERROR
+                uploadStatus.value = NonceTanStatus.UPLOAD_ERROR
                 Toast.makeText(applicationContext, getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show()
                 stopSelf()
             }
@@ -122,7 +122,7 @@ class UploadService : Webservice() {
                     Log.d(TAG, "tokenHashes: ${uploadEncounter.tokenHashes}")
                     Log.d(TAG, "keyEncryptions: ${uploadEncounter.keyEncryptions}")
                     Log.d(TAG, "stateAndNonceEncryption: ${uploadEncounter.stateAndNonceEncryption}")
-                    uplaodStatus.value = NonceTanStatus.UPLOAD_SUCCESS
+                    uploadStatus.value = NonceTanStatus.UPLOAD_SUCCESS
                     val sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                     with(sharedPref.edit()) {
                         putInt(getString(R.string.user_status_key), AlertsActivity.STATUS_INFECTED)
@@ -130,7 +130,7 @@ class UploadService : Webservice() {
                     }
                     Toast.makeText(applicationContext, getString(R.string.amountOfContactsUploaded, tokenHashesListSize), Toast.LENGTH_LONG).show()
                 } else {
-                    uplaodStatus.value = NonceTanStatus.UPLOAD_FAILED
+                    uploadStatus.value = NonceTanStatus.UPLOAD_FAILED
 
                     Log.d(TAG, "responseCode: ${response.code()}")
                 }

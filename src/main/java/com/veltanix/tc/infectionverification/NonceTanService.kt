@@ -24,7 +24,7 @@ class NonceTanService : Webservice() {
     private val TAG = "NonceTanService"
     private val nonceTanStatus = MutableLiveData<NonceTanStatus>()
     private val nonce = MutableLiveData<String>()
-    private val binder = UploadContactsBinder()
+    private val binder = NonceTanBinder()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val tan = intent?.getStringExtra("tan")
@@ -45,7 +45,7 @@ class NonceTanService : Webservice() {
     }
 
     // Shares the service's nonce and tan status with UploadContactsActivity
-    inner class UploadContactsBinder : Binder() {
+    inner class NonceTanBinder : Binder() {
         fun getNonceTanStatus(): LiveData<NonceTanStatus> = nonceTanStatus
         fun getNonce(): LiveData<String> = nonce
     }

@@ -128,7 +128,7 @@ class UploadContactsActivity : AppCompatActivity() {
      */
     private val nonceTanConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            val nonceTanBinder = (service as NonceTanService.UploadContactsBinder)
+            val nonceTanBinder = (service as NonceTanService.NonceTanBinder)
             nonceTanStatus = nonceTanBinder.getNonceTanStatus()
             val nonce = nonceTanBinder.getNonce()
             Log.d(TAG, "binder: " + (nonceTanBinder == null))
@@ -152,7 +152,7 @@ class UploadContactsActivity : AppCompatActivity() {
     // observes the LiveData uploadStatus in the service class
     val uploadEncounterConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            val uploadEncounterBinder = (service as UploadService.NonceTanBinder)
+            val uploadEncounterBinder = (service as UploadService.UploadEncounterBinder)
             // Upload statuses use the same handler with an empty string as the nonce, not null.
             val nonceTanObserver = Observer<Webservice.NonceTanStatus> { status ->
                 nonceTanObserver(status, "")

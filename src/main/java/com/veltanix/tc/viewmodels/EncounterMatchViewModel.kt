@@ -26,7 +26,7 @@ class EncounterMatchViewModel(context: Context) : EncounterMatchRepositoryViewMo
     /**
      * Reads the repository on every access, on the calling thread, rather than once.
      */
-    val encounterMatchCount_2 : Int
-        get() = repository.encounterMatchCount_2
+    val encounterMatchCountAsInt : Int
+        get() = repository.encounterMatchCountAsInt
 
 }

@@ -69,7 +69,7 @@ class EncounterDatabaseTest {
         assertEquals(1, repository.getEncounterAggregateDataCountFrom(Date(1500)).await())
 
         assertEquals(1, matchRepository.encounterMatchCount.await())
-        assertEquals(1, matchRepository.encounterMatchCount_2)
+        assertEquals(1, matchRepository.encounterMatchCountAsInt)
         assertEquals(2, matchRepository.getEncounterMatchByTokenHash(a.tokenHash)!!.contactChainStatus)
         assertNull(matchRepository.getEncounterMatchByTokenHash(b.tokenHash))
         val aggregate = matchRepository.allAggregateDataSortedByNew.await().single()
@@ -86,7 +86,7 @@ class EncounterDatabaseTest {
 
         matchRepository.save(EncounterMatch(a.tokenHash, "n1".toByteArray(), 0))
         matchRepository.save(EncounterMatch(a.tokenHash, "n2".toByteArray(), 1))
-        assertEquals(1, matchRepository.encounterMatchCount_2)
+        assertEquals(1, matchRepository.encounterMatchCountAsInt)
         assertEquals(1, matchRepository.getEncounterMatchByTokenHash(a.tokenHash)!!.contactChainStatus)
 
         repository.save(Scan(a.tokenHash, Date(3000), -50, 4, 0))

@@ -36,7 +36,7 @@ class AlertsTest : ServerTestBase() {
         val token = storeEncounter()
         val hash = TcCrypto.getHashofToken(token)
         encounters.save(Scan(hash, Date(), -60, -50, 1))
-        val nonce = enterTan("TAN-1").second.UploadContactsBinder().getNonce()
+        val nonce = enterTan("TAN-1").second.NonceTanBinder().getNonce()
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         prefs.edit().clear().commit()
         pointAppAt(stub.url)
@@ -61,7 +61,7 @@ class AlertsTest : ServerTestBase() {
         val second = service(DownloadService::class.java)
         activity.downloadEncounters()
         idleUntil { second.liveData.value != null }
-        assertEquals(1, matches.encounterMatchCount_2)
+        assertEquals(1, matches.encounterMatchCountAsInt)
         assertTrue(ShadowLog.getLogsForTag(second.TAG).none { nonce.value!! in it.msg })
         // Once the whole stream is read, the 3-minute stop saves where the next download starts.
         idleUntil { second.scope.children.none() }
@@ -100,7 +100,7 @@ class AlertsTest : ServerTestBase() {
         download.matching(record(tokens[3], "n3,x"))
 
         assertNotNull(matches.getEncounterMatchByTokenHash(TcCrypto.getHashofToken(tokens[0])))
-        assertEquals(1, matches.encounterMatchCount_2)
+        assertEquals(1, matches.encounterMatchCountAsInt)
     }
 
     /** A record as the infected phone's UploadService builds it for [token]. */

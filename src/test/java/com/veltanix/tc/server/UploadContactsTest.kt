@@ -26,7 +26,7 @@ class UploadContactsTest : ServerTestBase() {
 
         assertEquals(app.getString(R.string.amountOfContactsUploaded, 2), ShadowToast.getTextOfLatestToast())
         assertEquals(1, prefs.getInt(app.getString(R.string.user_status_key), -1))
-        val nonce = nonceTanService.UploadContactsBinder().getNonce().value
+        val nonce = nonceTanService.NonceTanBinder().getNonce().value
         val records = URL(stub.url + "download?lastRequestedTime=0").readText().lines().filter { it.isNotEmpty() }
             .map { Gson().fromJson(it, GetEncounter::class.java) }
         assertEquals(2, records.size)

@@ -22,7 +22,7 @@ class EncounterMatchRepository private constructor(private val encounterDatabase
     /**
      * Counted on the caller's thread on every access.
      */
-    val encounterMatchCount_2: Int
+    val encounterMatchCountAsInt: Int
         get() = encounterMatchDao.countAsInt()
 
     /**

@@ -93,8 +93,8 @@ class Discovery(context: Context, ecdhKeyPair: KeyPair, ownRID: String) {
 
     fun saveEncounter(result: ScanResult, dbQuery: Encounter) {
 
-        val encounter = getEncounterProperties(result, dbQuery)
-        repository.save((encounter))
+        val scan = getEncounterProperties(result, dbQuery)
+        repository.save(scan)
     }
 
     fun saveScans(hashMap: HashMap<String, Scan>) {

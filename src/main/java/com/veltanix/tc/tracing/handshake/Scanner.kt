@@ -18,7 +18,7 @@ class Scanner(context: Context, ecdhKeyPair: KeyPair, ownRID: String)  {
     private var scanner: BluetoothLeScanner? = null
     private lateinit var discovery: Discovery
     private val mContext: Context = context
-    private val mECDHKeypar: KeyPair = ecdhKeyPair
+    private val mECDHKeyPair: KeyPair = ecdhKeyPair
     private val mOwnRID: String = ownRID
 
 
@@ -55,7 +55,7 @@ class Scanner(context: Context, ecdhKeyPair: KeyPair, ownRID: String)  {
         filters.add(filter)
 
         scanner?.startScan(filters, settings, scanCallback)
-        discovery = Discovery(mContext, mECDHKeypar, mOwnRID)
+        discovery = Discovery(mContext, mECDHKeyPair, mOwnRID)
         Log.d(TAG, "Scanner started")
 
     }

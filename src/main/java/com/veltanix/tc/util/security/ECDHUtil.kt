@@ -44,22 +44,22 @@ object ECDHUtil {
             keyAgree = KeyAgreement.getInstance("ECDH", "BC")
             // p is decimal, a and b are hex, s is an encoded point decoded against this curve as
             // the generator, n is the order and h = 1 is the cofactor.
-            val p_secp160r1 = BigInteger("883423532389192164791648750360308885314476597252960362792450860609699839", 10)
-            val a_secp160r1 = BigInteger("7fffffffffffffffffffffff7fffffffffff8000000000007ffffffffffc", 16)
-            val b_secp160r1 = BigInteger("6b016c3bdcf18941d0d654921475ca71a9db2fb27d1d37796185c2942c0a", 16)
-            val s_secp160r1 = Hex.decode("020ffa963cdca8816ccc33b8642bedf905c3d358573d3f27fbbd3b3cb9aaaf")
-            val n_secp160r1 = BigInteger("883423532389192164791648750360308884807550341691627752275345424702807307", 10)
-            val h_secp160r1 = 1
+            val p_prime239v1 = BigInteger("883423532389192164791648750360308885314476597252960362792450860609699839", 10)
+            val a_prime239v1 = BigInteger("7fffffffffffffffffffffff7fffffffffff8000000000007ffffffffffc", 16)
+            val b_prime239v1 = BigInteger("6b016c3bdcf18941d0d654921475ca71a9db2fb27d1d37796185c2942c0a", 16)
+            val s_prime239v1 = Hex.decode("020ffa963cdca8816ccc33b8642bedf905c3d358573d3f27fbbd3b3cb9aaaf")
+            val n_prime239v1 = BigInteger("883423532389192164791648750360308884807550341691627752275345424702807307", 10)
+            val h_prime239v1 = 1
 
-            val ellipticCurve_secp160r1 = java.security.spec.EllipticCurve(ECFieldFp(p_secp160r1), a_secp160r1, b_secp160r1)
-            val spec_secp160r1 = ECParameterSpec(
-                    ellipticCurve_secp160r1,
-                    ECPointUtil.decodePoint(ellipticCurve_secp160r1, s_secp160r1),
-                    n_secp160r1,
-                    h_secp160r1
+            val ellipticCurve_prime239v1 = java.security.spec.EllipticCurve(ECFieldFp(p_prime239v1), a_prime239v1, b_prime239v1)
+            val spec_prime239v1 = ECParameterSpec(
+                    ellipticCurve_prime239v1,
+                    ECPointUtil.decodePoint(ellipticCurve_prime239v1, s_prime239v1),
+                    n_prime239v1,
+                    h_prime239v1
             )
             // Every key pair from this generator lies on the curve built above.
-            keyPairGenerator!!.initialize(spec_secp160r1, SecureRandom())
+            keyPairGenerator!!.initialize(spec_prime239v1, SecureRandom())
         } catch (t: Throwable) {
             Log.d("Error", "Error in create ECDH KeyPairGenerator $t")
         }
