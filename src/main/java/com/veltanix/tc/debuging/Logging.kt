@@ -135,9 +135,9 @@ object Logging {
         val versionRelease: String = Build.VERSION.RELEASE
         // Release code name, looked up by the current API level
         val versionName: String =
-            Build.VERSION_CODES::class.java.getFields()
+            Build.VERSION_CODES::class.java.fields
                 .firstOrNull { Modifier.isStatic(it.modifiers) && it.getInt(null) == Build.VERSION.SDK_INT }
-                ?.getName() ?: ""
+                ?.name ?: ""
         val reqString: String =
             "$manufacturer $model $versionRelease $versionName\n"
         val currentLog = readFromFile(context)
@@ -149,8 +149,6 @@ object Logging {
 
 
     fun exportEncounters(context: Context, dbName: String) {
-        var fileName = dbName
-
         val exportDir = File(context.filesDir, "")
 
         if (!exportDir.exists()) {
@@ -158,7 +156,7 @@ object Logging {
         }
 
         // FileWriter truncates the file, so each export replaces the previous CSV.
-        val file = File(exportDir, "$fileName.csv")
+        val file = File(exportDir, "$dbName.csv")
         try {
             file.createNewFile()
             val csvWrite = CSVWriter(FileWriter(file))

@@ -146,13 +146,13 @@ class ShowEncountersActivity : AppCompatActivity() {
         // unfiltered, the key "" matches the one used in onCreate, so this returns that same
         // unfiltered model.
         scanViewModelFiltered = ViewModelProvider(this, ScanViewModelFactory(this, from)).get(
-                from?.let { it.timestampString() } ?: "",
+                from?.timestampString() ?: "",
                 ScanViewModel::class.java
         )
 
         // Register an observer that gets called whenever the aggregate data in the database changes.
         encounterAggregateDataViewModel = ViewModelProvider(this, EncounterViewModelFactory(this, from)).get(
-                from?.let { it.timestampString() } ?: "",
+                from?.timestampString() ?: "",
                 EncounterAggregateDataViewModel::class.java
         )
 

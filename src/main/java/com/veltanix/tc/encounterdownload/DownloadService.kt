@@ -119,7 +119,6 @@ class DownloadService : Webservice() {
         /*Stops the DownloadService programatically after 3 minutes
         * */
         handler?.postDelayed(Runnable { stopDownload() }, 180000)
-        Calendar.getInstance().time
 
         val sharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(applicationContext)
@@ -304,8 +303,7 @@ class DownloadService : Webservice() {
 
         for ((remoteTokenHashIndex, remoteTokenHashBase64) in remoteTokenHashes.withIndex()) {
 
-            var remoteTokenHash: ByteArray
-            remoteTokenHash = try {
+            val remoteTokenHash: ByteArray = try {
                 Base64.decode(remoteTokenHashBase64, Base64.DEFAULT)
             } catch (exception: IllegalArgumentException) {
                 // An undecodable hash skips only itself. The remaining hashes of the record are
@@ -398,7 +396,6 @@ class DownloadService : Webservice() {
 
         // index must be below keyEncryptions.size, which matching checks first. Bad Base64 throws
         // IllegalArgumentException, which the caller catches.
-        val decodedBytes = Base64.decode(keyEncryptionsList[index], Base64.DEFAULT)
-        return decodedBytes
+        return Base64.decode(keyEncryptionsList[index], Base64.DEFAULT)
     }
 }

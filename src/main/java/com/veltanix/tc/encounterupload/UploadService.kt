@@ -89,7 +89,7 @@ class UploadService : Webservice() {
             val nextPair = iterator.next()
             val localKey128 = TcCrypto.generateKey128()
             val key128OfToken = TcCrypto.getKeyfromToken(nextPair.token)
-            val keyEncryption = TcCrypto.encryptAES(key128OfToken, localKey128!!.encoded).base64String(-1)
+            val keyEncryption = TcCrypto.encryptAES(key128OfToken, localKey128.encoded).base64String(-1)
             val base64TokenHash = nextPair.tokenHash.base64String(-1)
             val stateAndNonceEncryption = TcCrypto.encryptAESPadding(localKey128.encoded, randNonceAndState.toByteArray(Charsets.UTF_8)).base64String(-1)
             Log.d(TAG, "encryptedNonce: $stateAndNonceEncryption")

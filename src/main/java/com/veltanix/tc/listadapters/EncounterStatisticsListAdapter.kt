@@ -61,7 +61,7 @@ class EncounterStatisticsListAdapter(private val context: Context, private val l
         current.duration.observe(lifecycleOwner, Observer<Int> {
             val count = current.count.value
             // With no duration yet, the period part of the text stays empty.
-            val periodString = it?.let { duration -> duration.periodString(context) } ?: ""
+            val periodString = it?.periodString(context) ?: ""
             holder.statisticView.text =
                 context.resources.getQuantityString(R.plurals.encounters_with_duration, count ?: 0, count, periodString)
         }.also { holder.durationObserver = it })
@@ -79,7 +79,7 @@ class EncounterStatisticsListAdapter(private val context: Context, private val l
                 // new layout pass.
                 holder.layout.layoutParams = layoutParams
 
-                val period = current.duration.value?.let { duration -> duration.periodString(context) } ?: ""
+                val period = current.duration.value?.periodString(context) ?: ""
                 holder.statisticView.text =
                     context.resources.getQuantityString(R.plurals.encounters_with_duration, it, it, period)
             } else {

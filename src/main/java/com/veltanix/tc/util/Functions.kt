@@ -62,7 +62,7 @@ fun Int.periodString(context: Context): String {
     val res = context.resources
 
     // With hours above zero and no minutes, the text still includes a zero-minutes part.
-    var string = if (minutes < 1 && hours == 0) {
+    return if (minutes < 1 && hours == 0) {
         res.getString(R.string.less_than_one_minute)
     } else {
         res.getQuantityString(R.plurals.minutes, minutes, minutes).let { minutesString ->
@@ -74,8 +74,6 @@ fun Int.periodString(context: Context): String {
             else minutesString
         }
     }
-
-    return string
 }
 
 /**

@@ -11,7 +11,6 @@ import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.content.res.Resources
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -97,8 +96,6 @@ class MainActivity : AppCompatActivity() {
         val scanCountView = findViewById<TextView>(R.id.scan_count)
         encounterViewModel.encounterCount.observe(this, object : Observer<Int> {
             override fun onChanged(count: Int?) {
-                val resources: Resources = this@MainActivity.getResources()
-
                 val encounterCount = resources.getQuantityString(R.plurals.encounters, count!!, count)
                 val scanCountText = HtmlCompat.fromHtml(encounterCount, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 // The statistics button is only ever made visible here. It stays shown even if the
@@ -133,7 +130,7 @@ class MainActivity : AppCompatActivity() {
         // Seeds the toggle from the running services, because TraceService can outlive this
         // activity. It is set after the observer is registered, so the button and title are drawn
         // right away.
-        mainActivityViewModel.isTracing.setValue(isMyServiceRunning(TraceService::class.java))
+        mainActivityViewModel.isTracing.value = isMyServiceRunning(TraceService::class.java)
 
 
 
@@ -200,7 +197,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun feedback() {
         val openURL = Intent(Intent.ACTION_VIEW)
-        openURL.data = Uri.parse(getResources().getString(R.string.feedback_url))
+        openURL.data = Uri.parse(resources.getString(R.string.feedback_url))
         startActivity(openURL)
     }
 
@@ -254,13 +251,13 @@ class MainActivity : AppCompatActivity() {
         TraceWorkManager.startWorker(this)
 
         // and set toggle
-        mainActivityViewModel.isTracing.setValue(true)
+        mainActivityViewModel.isTracing.value = true
     }
 
 
     fun startTracing(v: android.view.View) {
         // A null value counts as not tracing, so the press starts tracing.
-        if (mainActivityViewModel.isTracing.getValue() == true) {
+        if (mainActivityViewModel.isTracing.value == true) {
             stopTracing()
         } else {
             startTracing()
@@ -275,7 +272,7 @@ class MainActivity : AppCompatActivity() {
         Logging.logger(this, "Tracing Stopped");
         stopService(intent)
         // The toggle is set to false even if the service was not running.
-        mainActivityViewModel.isTracing.setValue(false )
+        mainActivityViewModel.isTracing.value = false
     }
 
 
@@ -322,7 +319,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         builder.setMessage(dialog_message)
-            .setPositiveButton(getResources().getString(R.string.button_ok)
+            .setPositiveButton(resources.getString(R.string.button_ok)
             ) { dialog, id -> }.show()
     }
 
@@ -394,7 +391,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Location access is needed for BLE scanning in Android >= 6.0 (API lvl 23)
-        if (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) true else false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!permission.hasLocationPermissions()) {
                 startTracing = false
                 requestLocationPermission()

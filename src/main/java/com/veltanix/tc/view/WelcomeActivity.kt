@@ -23,9 +23,9 @@ class WelcomeActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.veltanix.tc.R.layout.activity_welcome)
+        setContentView(R.layout.activity_welcome)
 
-        viewPager = findViewById(com.veltanix.tc.R.id.pager)
+        viewPager = findViewById(R.id.pager)
 
         // The pager adapter, which provides the pages to the view pager widget.
         val pagerAdapter = ScreenSlidePagerAdapter(this)

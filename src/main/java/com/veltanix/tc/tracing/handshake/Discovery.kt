@@ -48,8 +48,7 @@ class Discovery(context: Context, ecdhKeyPair: KeyPair, ownRID: String) {
     fun getCurrentTime(timestamp: Long) : String {
         // Hyphens are used in the time part too.
         val sdf = SimpleDateFormat("dd-MM-yyyy HH-mm-ss", Locale.GERMANY)
-        val currentDate = sdf.format(timestamp)
-        return  currentDate.toString()
+        return sdf.format(timestamp)
     }
 
 

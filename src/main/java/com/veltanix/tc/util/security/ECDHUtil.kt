@@ -78,8 +78,7 @@ object ECDHUtil {
         // One KeyAgreement is shared by all callers and init resets it, so calls must not overlap.
         keyAgree!!.init(myPrivate)
         keyAgree!!.doPhase(otherPublicKey, true)
-        val token = keyAgree!!.generateSecret()
-        return token
+        return keyAgree!!.generateSecret()
     }
 
     fun establishKeyAgreement(myPrivate: PrivateKey, otherPublicKeyinByteArray: ByteArray): ByteArray {
@@ -90,8 +89,7 @@ object ECDHUtil {
         val otherPublicKey = kf.generatePublic(pubX509)
         keyAgree!!.init(myPrivate)
         keyAgree!!.doPhase(otherPublicKey, true)
-        val token = keyAgree!!.generateSecret()
-        return token
+        return keyAgree!!.generateSecret()
     }
 
     @Throws(

@@ -98,8 +98,6 @@ object TcCrypto {
     }
 
     fun hkdf256(key: ByteArray): ByteArray {
-        val params: HKDFParameters = HKDFParameters(key, null, null)
-
         val hkdf: HKDFBytesGenerator = HKDFBytesGenerator(SHA256Digest())
         val hkdfParameters: HKDFParameters = HKDFParameters(
             key, "key of token Salt".toByteArray(StandardCharsets.UTF_8), "key of token Salt".toByteArray(StandardCharsets.UTF_8)
@@ -112,8 +110,6 @@ object TcCrypto {
 
     fun getHashofToken(key: ByteArray): ByteArray {
 
-        val params: HKDFParameters = HKDFParameters(key, null, null)
-
         val hkdf: HKDFBytesGenerator = HKDFBytesGenerator(SHA256Digest())
         val hkdfParameters: HKDFParameters = HKDFParameters(
             key, "Salt: hash-of-token".toByteArray(StandardCharsets.UTF_8), "Info: hash-of-token".toByteArray(StandardCharsets.UTF_8)
@@ -125,8 +121,6 @@ object TcCrypto {
     }
 
     fun getKeyfromToken(key: ByteArray): ByteArray {
-        val params: HKDFParameters = HKDFParameters(key, null, null)
-
         val hkdf: HKDFBytesGenerator = HKDFBytesGenerator(SHA256Digest())
         val hkdfParameters: HKDFParameters = HKDFParameters(
             key, "Salt: key-from-token".toByteArray(StandardCharsets.UTF_8), "Info: key-from-token".toByteArray(StandardCharsets.UTF_8)

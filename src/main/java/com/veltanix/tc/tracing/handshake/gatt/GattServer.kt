@@ -97,7 +97,6 @@ class GattServer constructor(context: Context) {
             // A null characteristic gives the string "null" here, so it falls into the failure
             // branch.
             if(characteristic?.uuid.toString() == CHARACTERISTICUUID){
-                characteristic?.uuid
                 // The key is sent from the requested offset on, so the follow-up reads of a long
                 // read get the rest of it.
                 bluetoothGattServer?.sendResponse(device,
